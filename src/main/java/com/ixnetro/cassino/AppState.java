@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -284,7 +285,7 @@ public class AppState {
      * Parameters are appended in HashMap iteration order. The first gets '?' and later ones '&'.
      * Keys and values are used exactly as passed.
      */
-    public void setLastSendRequest(String url, HashMap<String, String> params) {
+    public void setLastSendRequest(String url, Map<String, String> params) {
         StringBuilder sb = new StringBuilder(url);
         String delim = "?";
         for (String key : params.keySet()) {

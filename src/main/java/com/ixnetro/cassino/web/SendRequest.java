@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
@@ -48,7 +49,7 @@ public class SendRequest {
         }
     }
 
-    public String sendRequest(String url, HashMap<String, String> params) {
+    public String sendRequest(String url, Map<String, String> params) {
         String responseMessage = "";
         AppState appState = AppState.getState();
         if (appState != null) {

@@ -1,0 +1,159 @@
+package com.ixnetro.cassino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ixnetro.cassino.admob.AdMob;
+import com.ixnetro.cassino.web.SendRequest;
+
+import gameserver.GameServer;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The app's host under Robolectric: the device's storage, the game server stand-in on the port that
+ * the app's rootUrl names, and the main looper, run until a screen shows what is awaited.
+ */
+final class AppHost {
+    static final int PORT = 8095;
+    private static GameServer server;
+
+    private AppHost() {
+    }
+
+    /** A fresh device: mounted storage, and none of the statics a previous app left behind. */
+    static void newDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppState.clearAppState();
+        Configure.reset();
+        AdMob.clearAdMob();
+        AdMob.inAppNoAds = false;
+        SendRequest.useHttp = false;
+        MainActivity.usernameData = null;
+        MainActivity.acct = null;
+    }
+
+    /** Starts the game server stand-in in this process unless one already answers on the port. */
+    static void startServer() throws java.io.IOException {
+        if (server != null) {
+            return;
+        }
+        try (Socket ignored = new Socket("localhost", PORT)) {
+            return;
+        } catch (Exception notRunning) {
+            server = GameServer.start(PORT);
+        }
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Builds the activity that the manifest names as MAIN/LAUNCHER, as a launcher would. */
+    static Activity launch() throws ClassNotFoundException {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Builds the activity that {@code from} started last, with the intent it was given. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper, letting background threads work, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 30000);
+    }
+
+    /** Runs the main looper until what the screen shows stays the same for the given time. */
+    static String settle(Activity activity, long quietMillis, long timeoutMillis) {
+        String[] last = {screen(activity)};
+        long[] since = {System.currentTimeMillis()};
+        waitUntil("a settled screen", () -> {
+            String now = screen(activity);
+            if (!now.equals(last[0])) {
+                last[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] >= quietMillis;
+        }, timeoutMillis);
+        return last[0];
+    }
+
+    /** The visible texts and buttons of the activity, then those of the dialog that shows. */
+    static String screen(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            lines.add("-- dialog --");
+            texts(dialog.getWindow().getDecorView(), lines);
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void texts(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                lines.add(view instanceof Button ? "[" + text + "]" : text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), lines);
+            }
+        }
+    }
+}
