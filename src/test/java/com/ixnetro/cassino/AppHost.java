@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnetro.cassino.admob.AdMob;
@@ -17,7 +18,14 @@ import com.ixnetro.cassino.web.SendRequest;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,7 +59,7 @@ final class AppHost {
     }
 
     /** Starts the game server stand-in in this process unless one already answers on the port. */
-    static void startServer() throws java.io.IOException {
+    static void startServer() throws IOException {
         if (server != null) {
             return;
         }
@@ -76,6 +84,54 @@ final class AppHost {
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /**
+     * Logs in through the launcher as a user does: as a guest, or with the username and hint
+     * chosen in its dialog. Returns the main menu that the login button opens.
+     */
+    static MainActivity login(String username, String hint) throws Exception {
+        Activity launcher = launch();
+        Button ok = launcher.findViewById(R.id.activity_username_ok);
+        waitUntil("the login panel", () -> ok.getVisibility() == View.VISIBLE);
+        if (username != null) {
+            chooseUsername(launcher, username, hint);
+            waitUntil("the chosen name", () -> username.equals(text(launcher, R.id.activity_username_enter)));
+        }
+        ok.performClick();
+        return (MainActivity) next(launcher);
+    }
+
+    /** Opens the username dialog from the login panel, fills it in and submits it. */
+    static Dialog chooseUsername(Activity launcher, String username, String hint) {
+        launcher.findViewById(R.id.activity_username_enter).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.changeUsername)).setText(username);
+        ((EditText) dialog.findViewById(R.id.changeReclaimHint)).setText(hint);
+        dialog.findViewById(R.id.changeUsernameButton).performClick();
+        return dialog;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A plain form POST to the game server stand-in, as another device would send it. */
+    static String post(String endpoint, String... keysAndValues) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8"))
+                    .append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + endpoint).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
     }
 
     /** Builds the activity that {@code from} started last, with the intent it was given. */
