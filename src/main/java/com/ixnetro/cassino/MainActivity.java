@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.ixnetro.cassino.model.Daily5State;
 import com.ixnetro.cassino.model.UsernameData;
 import com.ixnetro.cassino.model.Util;
 import com.ixnetro.cassino.sql.SaveStats;
+import com.ixnetro.cassino.web.AnnounceTask;
+import com.ixnetro.cassino.web.GetDecksThread;
 import com.ixnetro.cassino.web.UploadStatsThread;
 
 import java.io.File;
@@ -528,6 +531,26 @@ public class MainActivity extends Activity {
         } 
 
         start();
+
+        // Runs after start(), so the thread keeps the AppState that the game screen reads next.
+        new GetDecksThread().start();
+
+        // A page that came back (not empty, not the task's "Error") covers the menu until OK or Back.
+        if (getAnnouncement) {
+            new AnnounceTask(new AnnounceTask.CallbackListener() {
+                public void callback(String html) {
+                    if (showAnnouncement && html.length() > 0 && !html.equals("Error")) {
+                        ((WebView) findViewById(R.id.announceWebView)).loadData(html, "text/html", "UTF-8");
+                        findViewById(R.id.announceFrame).setVisibility(View.VISIBLE);
+                        findViewById(R.id.announceOk).setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                findViewById(R.id.announceFrame).setVisibility(View.INVISIBLE);
+                            }
+                        });
+                    }
+                }
+            }).execute(getResources().getString(R.string.rootUrl), String.valueOf(AppState.APP_VERSION), String.valueOf(AppState.ANDROID_VERSION));
+        }
     }
 
 
