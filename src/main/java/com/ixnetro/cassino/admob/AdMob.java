@@ -238,9 +238,9 @@ public class AdMob {
      */
     public boolean showAdmobAd(Activity act) {
         Configure configure = Configure.getInstance();
-        if (configure != null && !configure.admobActive) return false;
-        if (!isActive) return false;
-        if (inAppNoAds) return false;
+        if (configure != null && !configure.admobActive) return adClosed();
+        if (!isActive) return adClosed();
+        if (inAppNoAds) return adClosed();
 
         // showAd is a one-shot gate set elsewhere. It is cleared whenever an ad starts showing or
         // the device is offline.
@@ -249,16 +249,10 @@ public class AdMob {
             return false;
         }
 
-        // When offline, the one-shot showAd flag is dropped. The pending close callback is cleared
-        // before it is invoked, so it fires once, and a callback it registers itself is kept.
+        // When offline, the one-shot showAd flag is dropped and the pending close callback runs.
         if (!TestConnectivity.isConnected()) {
             showAd = false;
-            if (adClosedCallback != null) {
-                Callback callback = adClosedCallback;
-                adClosedCallback = null;
-                callback.callback();
-            }
-            return false;
+            return adClosed();
         }
 
         // Slots are tried in order 1, 2, 3. If slot 1 is not loaded and slot 2 is empty, report 3
@@ -281,7 +275,7 @@ public class AdMob {
                 return true;
             } else if (admobAd2 == null) {
                 sendAdmob(3);
-                return false;
+                return adClosed();
             } else {
                 Logg.i("cassino", "admobAd #1 can't be shown, not loaded");
             }
@@ -320,6 +314,19 @@ public class AdMob {
         }
 
         sendAdmob(0);
+        return adClosed();
+    }
+
+    /**
+     * Runs the pending close callback once no ad is on screen. It is cleared before it is invoked,
+     * so it fires once, and a callback it registers itself is kept. Returns false.
+     */
+    private boolean adClosed() {
+        if (adClosedCallback != null) {
+            Callback callback = adClosedCallback;
+            adClosedCallback = null;
+            callback.callback();
+        }
         return false;
     }
 
@@ -446,6 +453,7 @@ public class AdMob {
             unmuteSound();
             myInterstitialAd.interstitialAd = null;
             myInterstitialAd = null;
+            adClosed();
         }
 
         @Override
@@ -454,6 +462,7 @@ public class AdMob {
             Logg.i("cassino", "Ad failed to show, num=" + myInterstitialAd.getAdNum());
             myInterstitialAd.interstitialAd = null;
             myInterstitialAd = null;
+            adClosed();
         }
 
         @Override
