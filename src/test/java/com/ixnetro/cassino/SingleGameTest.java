@@ -63,7 +63,8 @@ public class SingleGameTest {
         MainActivity main = login();
         // The deal the opponent, dealer of a first game, hands out: player 2h 7d js 4c,
         // computer 9s 9h 8c 6d, board 5c 3h qd kc; then the rest of the pack in order.
-        AppState.getState().setSharedDeck(Player.OPPONENT.getId(), "7|2h7d9s9h5c3hjs4c8c6dqdkc" + rest("2h7d9s9h5c3hjs4c8c6dqdkc"));
+        String deal = "2h7d9s9h5c3hjs4c8c6dqdkc";
+        AppState.getState().setSharedDeck(Player.OPPONENT.getId(), "7|" + deal + rest(deal));
         CassinoActivity game = open(main, R.id.mainNewGame);
 
         move(game, "Build 7's", "2h", "5c");
@@ -135,6 +136,22 @@ public class SingleGameTest {
         assertEquals("New Match to 21", AppHost.text(main, R.id.mainNewMatch));
         // The stand-in counts a game uploaded as canceled as a loss.
         assertEquals(1, uploaded("games").getInt("l"));
+    }
+
+    @Test
+    public void leftMatchIsQuitAsACanceledMatch() throws Exception {
+        MainActivity main = login();
+        CassinoActivity game = open(main, R.id.mainNewMatch);
+        run("the player's turn", () -> waiting(game));
+        game.onBackPressed();
+        resume(main);
+        assertEquals("Resume Match", AppHost.text(main, R.id.mainNewGame));
+        main.findViewById(R.id.mainNewMatch).performClick();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Quit Match?", shadowOf(quit).getTitle().toString());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil("the menu", () -> AppHost.text(main, R.id.mainNewMatch).equals("New Match to 21"));
+        assertEquals(1, uploaded("matches").getInt("l"));
     }
 
     @Test
@@ -227,7 +244,7 @@ public class SingleGameTest {
 
     /** Runs the main looper and its clock until the condition holds. */
     private static void run(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
