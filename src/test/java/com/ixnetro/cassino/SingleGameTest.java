@@ -64,6 +64,8 @@ public class SingleGameTest {
         // The deal the opponent, dealer of a first game, hands out: player 2h 7d js 4c,
         // computer 9s 9h 8c 6d, board 5c 3h qd kc; then the rest of the pack in order.
         String deal = "2h7d9s9h5c3hjs4c8c6dqdkc";
+        // Once the menu's download of the shared decks is done, the deal takes the dealer's slot.
+        AppHost.waitUntil("the shared decks", () -> AppState.getState().getSharedMatch(2) != null);
         AppState.getState().setSharedDeck(Player.OPPONENT.getId(), "7|" + deal + rest(deal));
         CassinoActivity game = open(main, R.id.mainNewGame);
 
