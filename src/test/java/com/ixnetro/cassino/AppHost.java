@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixnetro.cassino.admob.AdMob;
 import com.ixnetro.cassino.web.SendRequest;
+import com.ixnetro.cassino.web.UploadStatsThread;
 
 import gameserver.GameServer;
 
@@ -48,6 +50,8 @@ final class AppHost {
 
     /** A fresh device: mounted storage, and none of the statics a previous app left behind. */
     static void newDevice() {
+        // The device's clock shows the wall-clock time, as a phone's does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppState.clearAppState();
         Configure.reset();
@@ -58,6 +62,7 @@ final class AppHost {
         MainActivity.acct = null;
         AdMob.showAd = false;
         CassinoActivity.COMPUTER_PLAYER = false;
+        UploadStatsThread.current = null;
     }
 
     /** Starts the game server stand-in in this process unless one already answers on the port. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnetro.cassino.model.Deck;
-import com.ixnetro.cassino.web.UploadStatsThread;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -41,10 +40,6 @@ public class Daily5Test {
     public void setUp() throws Exception {
         AppHost.newDevice();
         AppHost.startServer();
-        CassinoActivity.COMPUTER_PLAYER = false;
-        UploadStatsThread.current = null;
-        // The device's clock shows the wall-clock time, as a phone's does.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @After
