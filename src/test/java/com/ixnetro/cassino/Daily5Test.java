@@ -28,10 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Daily-5: the results of a day, Prev/Next, playing today's five decks, a refused second start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ixnetro.cassino.view")
 public class Daily5Test {
     private static final long DAY = 24 * 3600 * 1000L;
     private static int names;
