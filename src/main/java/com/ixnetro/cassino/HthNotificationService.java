@@ -243,14 +243,14 @@ public class HthNotificationService extends Service {
                     mBuilder = new NotificationCompat.Builder(this, "default")
                             .setContentTitle(title)
                             .setContentText(message)
-                            .setContentIntent((PendingIntent.getActivity(this, 0, new Intent(), 0)))
+                            .setContentIntent(pendingIntent)
                             .setAutoCancel(true)
                             .setSmallIcon(R.drawable.zcoin_96_transparent);
                 } else {
                     mBuilder = new NotificationCompat.Builder(this)
                             .setContentTitle(title)
                             .setContentText(message)
-                            .setContentIntent((PendingIntent.getActivity(this, 0, new Intent(), 0)))
+                            .setContentIntent(pendingIntent)
                             .setAutoCancel(true)
                             .setSmallIcon(R.drawable.zcoin_96_transparent);
                 }
