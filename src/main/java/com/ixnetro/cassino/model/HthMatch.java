@@ -125,7 +125,7 @@ public class HthMatch {
 
 		builder.append("\"id\":" + matchId);
 		builder.append(", \"dollar_level\":" + dollarLevel);
-		builder.append(", \"lose\":" + loseLevel);
+		builder.append(", \"lose_level\":" + loseLevel);
 		builder.append(", \"cost\":" + cost);
 		builder.append(", \"player_score\":" + playerScore);
 		builder.append(", \"opponent_score\":" + opponentScore);
