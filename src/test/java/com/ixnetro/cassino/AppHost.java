@@ -56,6 +56,8 @@ final class AppHost {
         SendRequest.useHttp = false;
         MainActivity.usernameData = null;
         MainActivity.acct = null;
+        CassinoActivity.COMPUTER_PLAYER = false;
+        AdMob.showAd = false;
     }
 
     /** Starts the game server stand-in in this process unless one already answers on the port. */
