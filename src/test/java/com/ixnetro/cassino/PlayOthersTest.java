@@ -103,7 +103,7 @@ public class PlayOthersTest {
     }
 
     /**
-     * Runs the main looper, its clock 50 ms on per pass, while the rival plays its part. The game's
+     * Runs the main looper, its clock 100 ms on per pass, while the rival plays its part. The game's
      * animations run in real time, its delays, frames and turn timers (90 s) on the looper's clock.
      */
     private static void run(String what, Rival rival, BooleanSupplier done) throws Exception {
@@ -116,7 +116,7 @@ public class PlayOthersTest {
                 rival.step();
             }
             Thread.sleep(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
