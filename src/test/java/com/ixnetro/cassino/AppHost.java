@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 final class AppHost {
     static final int PORT = 8095;
     private static GameServer server;
+    private static int names;
 
     private AppHost() {
     }
@@ -117,6 +118,11 @@ final class AppHost {
         ((EditText) dialog.findViewById(R.id.changeReclaimHint)).setText(hint);
         dialog.findViewById(R.id.changeUsernameButton).performClick();
         return dialog;
+    }
+
+    /** A name no other test has taken on the stand-in, which keeps its users while it runs. */
+    static String uniqueName(String prefix) {
+        return prefix + System.currentTimeMillis() % 100000 + (names++);
     }
 
     static String text(Activity activity, int id) {

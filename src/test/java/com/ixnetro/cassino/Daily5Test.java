@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(instrumentedPackages = "com.ixnetro.cassino.view")
 public class Daily5Test {
     private static final long DAY = 24 * 3600 * 1000L;
-    private static int names;
 
     @Before
     public void setUp() throws Exception {
@@ -49,9 +48,6 @@ public class Daily5Test {
         CassinoActivity.COMPUTER_PLAYER = false;
     }
 
-    static String uniqueName(String prefix) {
-        return prefix + System.currentTimeMillis() % 100000 + (names++);
-    }
 
     private static String day(String pattern, long millis) {
         return new SimpleDateFormat(pattern).format(new Date(millis));
@@ -86,12 +82,12 @@ public class Daily5Test {
     public void resultsShowTheDayAndItsRowsAndPrevNextMoveBetweenDays() throws Exception {
         long now = System.currentTimeMillis();
         String rival = AppHost.post("getUsername.php", "assign", "Y");
-        String rivalName = uniqueName("rival");
+        String rivalName = AppHost.uniqueName("rival");
         AppHost.post("changeUsername.php", "server_id", rival, "old_username", "user" + rival,
                 "new_username", rivalName, "old_hint", "", "new_hint", "rivalhint");
         finishOnAnotherDevice(rival, day("yyyyMMdd", now - DAY), 30, 22);
 
-        Daily5Activity d5 = openDaily5(AppHost.login(uniqueName("today"), "todayhint"));
+        Daily5Activity d5 = openDaily5(AppHost.login(AppHost.uniqueName("today"), "todayhint"));
         assertEquals(day("EEEE", now), AppHost.text(d5, R.id.daily5Date));
         assertEquals("- Start -", AppHost.text(d5, R.id.daily5Start));
         assertEquals(View.INVISIBLE, d5.findViewById(R.id.daily5Next).getVisibility());
@@ -129,7 +125,7 @@ public class Daily5Test {
         new File(CassinoApplication.getInstance().getExternalFilesDir(null), "auto").createNewFile();
         String today = day("yyyyMMdd", System.currentTimeMillis());
         JSONArray decks = new JSONObject(AppHost.post("playDaily5.php", "date", today)).getJSONArray("match");
-        Daily5Activity d5 = openDaily5(AppHost.login(uniqueName("five"), "fivehint"));
+        Daily5Activity d5 = openDaily5(AppHost.login(AppHost.uniqueName("five"), "fivehint"));
 
         d5.findViewById(R.id.daily5Start).performClick();
         AppHost.waitUntil("the game screen", () -> shadowOf(d5).peekNextStartedActivity() != null);
@@ -172,7 +168,7 @@ public class Daily5Test {
 
     @Test
     public void aSecondStartTheSameDayIsRefusedWithTheServersMessage() throws Exception {
-        Daily5Activity d5 = openDaily5(AppHost.login(uniqueName("again"), "againhint"));
+        Daily5Activity d5 = openDaily5(AppHost.login(AppHost.uniqueName("again"), "againhint"));
         assertEquals("- Start -", AppHost.text(d5, R.id.daily5Start));
         // The same player has meanwhile finished today's Daily-5 on another device.
         finishOnAnotherDevice(MainActivity.acct, day("yyyyMMdd", System.currentTimeMillis()), 12, 9);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The launcher: guest id, returning user, username and hint, reclaim, no server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private static int names;
 
     @Before
     public void setUp() throws Exception {
@@ -32,9 +31,6 @@ public class LoginTest {
         AppHost.startServer();
     }
 
-    private static String uniqueName(String prefix) {
-        return prefix + System.currentTimeMillis() % 100000 + (names++);
-    }
 
     private static Activity launchToPanel() throws Exception {
         Activity launcher = AppHost.launch();
@@ -68,7 +64,7 @@ public class LoginTest {
 
     @Test
     public void returningUserSeesTheServersNameAndHint() throws Exception {
-        String name = uniqueName("back");
+        String name = AppHost.uniqueName("back");
         AppHost.login(name, "myhint");
         long id = stored().serverId;
         // Another device of the same user changes the hint on the server.
@@ -98,7 +94,7 @@ public class LoginTest {
         assertEquals("user" + id, new JSONObject(AppHost.post("getUsername.php", "server_id", String.valueOf(id)))
                 .getString("username"));
 
-        String name = uniqueName("carol");
+        String name = AppHost.uniqueName("carol");
         ((EditText) dialog.findViewById(R.id.changeUsername)).setText(name);
         dialog.findViewById(R.id.changeUsernameButton).performClick();
         AppHost.waitUntil("the new name", () -> name.equals(AppHost.text(launcher, R.id.activity_username_enter)));
@@ -113,7 +109,7 @@ public class LoginTest {
     public void rightHintReclaimsAnotherInstallsAccount() throws Exception {
         // The first install, on another device.
         String owner = AppHost.post("getUsername.php", "assign", "Y");
-        String name = uniqueName("dave");
+        String name = AppHost.uniqueName("dave");
         AppHost.post("changeUsername.php", "server_id", owner, "old_username", "user" + owner,
                 "new_username", name, "old_hint", "", "new_hint", "davehint");
 

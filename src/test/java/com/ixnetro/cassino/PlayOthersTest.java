@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 /** Play Others: the lobby, matchmaking, a match, resume and Notify Me, against another device. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOthersTest {
-    private static int names;
 
     @Before
     public void setUp() throws Exception {
@@ -60,13 +59,10 @@ public class PlayOthersTest {
         AppHost.startServer();
     }
 
-    private static String uniqueName(String prefix) {
-        return prefix + System.currentTimeMillis() % 100000 + (names++);
-    }
 
     /** Logs in with a personal name and opens Play Others from the main menu. */
     private static Activity openLobby(String prefix) throws Exception {
-        MainActivity main = AppHost.login(uniqueName(prefix), "somehint");
+        MainActivity main = AppHost.login(AppHost.uniqueName(prefix), "somehint");
         main.findViewById(R.id.mainHead2Head).performClick();
         Activity lobby = AppHost.next(main);
         AppHost.waitUntil("the user's data", () -> lobby.findViewById(R.id.head2headPlayNowButton).isEnabled());
@@ -137,9 +133,9 @@ public class PlayOthersTest {
     @Test
     public void lobbyShowsCoinsAndRankAndKeepsTheFriendsList() throws Exception {
         Rival friend = new Rival("pal");
-        MainActivity main = AppHost.login(uniqueName("lobby"), "somehint");
+        MainActivity main = AppHost.login(AppHost.uniqueName("lobby"), "somehint");
         // A coin pack bought earlier (the store's server call).
-        AppHost.post("inapp_coins.php", "account", MainActivity.acct, "order_id", uniqueName("order"), "quantity", "10");
+        AppHost.post("inapp_coins.php", "account", MainActivity.acct, "order_id", AppHost.uniqueName("order"), "quantity", "10");
         main.findViewById(R.id.mainHead2Head).performClick();
         Activity lobby = AppHost.next(main);
         AppHost.waitUntil("the user's data", () -> lobby.findViewById(R.id.head2headPlayNowButton).isEnabled());
@@ -156,7 +152,7 @@ public class PlayOthersTest {
         String saved = AppHost.post("hth_get_user.php", "account", MainActivity.acct);
         assertEquals(friend.name, new JSONObject(saved).getJSONArray("friends").getJSONObject(0).getString("username"));
 
-        String unknown = uniqueName("nobody");
+        String unknown = AppHost.uniqueName("nobody");
         friends.setText(friend.name + "\n" + unknown);
         lobby.findViewById(R.id.head2headFriendsUpdateButton).performClick();
         assertEquals(unknown, message(dialog("Unknown Friends")));
@@ -316,7 +312,7 @@ public class PlayOthersTest {
         CompletableFuture<HttpResponse<String>> poll;
 
         Rival(String prefix) throws Exception {
-            name = uniqueName(prefix);
+            name = AppHost.uniqueName(prefix);
             AppHost.post("changeUsername.php", "server_id", id, "old_username", "user" + id,
                     "new_username", name, "old_hint", "", "new_hint", "rivalhint");
         }

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixnetro.cassino.view")
 public class SingleGameTest {
-    private static int names;
 
     @Before
     public void setUp() throws Exception {
@@ -221,7 +220,7 @@ public class SingleGameTest {
     }
 
     private static MainActivity login() throws Exception {
-        return AppHost.login("solo" + System.currentTimeMillis() % 100000 + (names++), "solohint");
+        return AppHost.login(AppHost.uniqueName("solo"), "solohint");
     }
 
     private static void computerPlaysThePlayer() throws Exception {

@@ -85,11 +85,11 @@ public class StatsTest {
 
     @Test
     public void statsShowTheLeaderBoardsAndTheSpinnersSwitchThem() throws Exception {
-        String me = Daily5Test.uniqueName("stats");
+        String me = AppHost.uniqueName("stats");
         MainActivity main = AppHost.login(me, "statshint");
         String rival = AppHost.post("getUsername.php", "assign", "Y");
         AppHost.post("changeUsername.php", "server_id", rival, "old_username", "user" + rival,
-                "new_username", Daily5Test.uniqueName("rival"), "old_hint", "", "new_hint", "rivalhint");
+                "new_username", AppHost.uniqueName("rival"), "old_hint", "", "new_hint", "rivalhint");
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar day = Calendar.getInstance();
         String now = stamp.format(day.getTime());

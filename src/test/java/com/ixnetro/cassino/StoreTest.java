@@ -23,7 +23,7 @@ public class StoreTest {
 
     @Test
     public void storeShowsThePricesAndAnUnpaidPurchaseIsCancelled() throws Exception {
-        MainActivity main = AppHost.login("shop" + System.currentTimeMillis() % 100000, "shophint");
+        MainActivity main = AppHost.login(AppHost.uniqueName("shop"), "shophint");
         main.findViewById(R.id.mainStore).performClick();
         StoreActivity store = (StoreActivity) AppHost.next(main);
         assertEquals(Configure.getInstance().removeAdsDisplayPrice, AppHost.text(store, R.id.store_price_no_ads));
