@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** The main menu's server parts: the announcement, and the shared decks that the next games are dealt from. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnounceAndSharedDecksTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();

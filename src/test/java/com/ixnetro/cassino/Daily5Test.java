@@ -48,7 +48,6 @@ public class Daily5Test {
         CassinoActivity.COMPUTER_PLAYER = false;
     }
 
-
     private static String day(String pattern, long millis) {
         return new SimpleDateFormat(pattern).format(new Date(millis));
     }

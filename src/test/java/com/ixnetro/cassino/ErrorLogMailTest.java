@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** After an uncaught exception the main menu offers to mail the error log: OK mails it, Never deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogMailTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();

@@ -24,13 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The launcher: guest id, returning user, username and hint, reclaim, no server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();
         AppHost.startServer();
     }
-
 
     private static Activity launchToPanel() throws Exception {
         Activity launcher = AppHost.launch();

@@ -52,13 +52,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 /** Play Others: the lobby, matchmaking, a match, resume and Notify Me, against another device. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOthersTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();
         AppHost.startServer();
     }
-
 
     /** Logs in with a personal name and opens Play Others from the main menu. */
     private static Activity openLobby(String prefix) throws Exception {

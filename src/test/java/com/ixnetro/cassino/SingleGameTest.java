@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixnetro.cassino.view")
 public class SingleGameTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Help → Stats: the leader boards of the uploaded games and matches, and the guest refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
-
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();
