@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,7 +15,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixnetro.cassino.admob.AdMob;
+import com.ixnetro.cassino.model.CassinoModel;
+import com.ixnetro.cassino.model.Player;
+import com.ixnetro.cassino.strategy.SimulatedPlayerTurn;
+import com.ixnetro.cassino.view.AnimatedView;
 import com.ixnetro.cassino.web.SendRequest;
 import com.ixnetro.cassino.web.UploadStatsThread;
 
@@ -28,6 +35,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,6 +72,7 @@ final class AppHost {
         AdMob.showAd = false;
         CassinoActivity.COMPUTER_PLAYER = false;
         UploadStatsThread.current = null;
+        GameOverActivity.gamesCompleted = 0;
     }
 
     /** Starts the game server stand-in in this process unless one already answers on the port. */
@@ -156,6 +165,53 @@ final class AppHost {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Activity from, int button) throws Exception {
+        from.findViewById(button).performClick();
+        return (T) AppHost.next(from);
+    }
+
+    /** The screen under the one that closed comes back to the front. */
+    static void resume(Activity activity) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnRestart(activity);
+        host.callActivityOnStart(activity);
+        host.callActivityOnResume(activity);
+    }
+
+    /** Runs the main looper and its clock until the condition holds. */
+    static void run(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(1);
+        }
+    }
+
+    /** The player's turn, no card picked yet (none of this when the computer plays the player). */
+    static boolean waiting(CassinoActivity game) {
+        CassinoModel model = game.getCassinoModel();
+        return !CassinoActivity.COMPUTER_PLAYER && model.getTurn() == Player.PLAYER && game.getBackPressAllowed()
+                && model.getPlayerCardSelected() == null && !model.getPlayerHand().isEmpty();
+    }
+
+    /** Plays on to the score sheet, the player's turns through SimulatedPlayerTurn on the screen's views. */
+    static Activity sheet(CassinoActivity game) throws Exception {
+        AnimatedView view = game.findViewById(R.id.topView);
+        run("the score sheet", () -> {
+            if (waiting(game)) {
+                new SimulatedPlayerTurn(view, game.getCassinoModel()).takeTurn(Player.PLAYER);
+            }
+            return shadowOf(game).peekNextStartedActivity() != null;
+        });
+        return AppHost.next(game);
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */

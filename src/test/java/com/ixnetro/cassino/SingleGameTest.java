@@ -1,5 +1,10 @@
 package com.ixnetro.cassino;
 
+import static com.ixnetro.cassino.AppHost.open;
+import static com.ixnetro.cassino.AppHost.resume;
+import static com.ixnetro.cassino.AppHost.run;
+import static com.ixnetro.cassino.AppHost.sheet;
+import static com.ixnetro.cassino.AppHost.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,32 +13,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.core.content.ContextCompat;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixnetro.cassino.admob.AdMob;
 import com.ixnetro.cassino.model.Card;
-import com.ixnetro.cassino.model.CassinoModel;
 import com.ixnetro.cassino.model.Player;
-import com.ixnetro.cassino.strategy.SimulatedPlayerTurn;
 import com.ixnetro.cassino.view.AnimatedView;
 import com.ixnetro.cassino.view.CardContainerView;
 import com.ixnetro.cassino.web.UploadStatsThread;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,10 +166,26 @@ public class SingleGameTest {
         second.findViewById(R.id.newGameButton).performClick();
         assertTrue(second.isFinishing());
         resume(main);
-        // The ad shows on the main menu; the next game starts when it is dismissed.
+        // The ad shows on the main menu, the music muted; the next game starts when it is dismissed.
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertNull(shadowOf(second).peekNextStartedActivity());
         run("the next game", () -> shadowOf(second).peekNextStartedActivity() != null);
         assertEquals(CassinoActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(AdMob.showAd);
+    }
+
+    @Test
+    public void adDueWithNoAdLoadedIsReportedToTheServer() throws Exception {
+        MainActivity main = login();
+        // The strategy tips set an ad due; no game has loaded one.
+        open(open(main, R.id.mainMore), R.id.strategyTipsButton);
+        resume(main);
+        AppHost.waitUntil("the report", () -> adReports().length() > 0);
+        JSONObject report = adReports().getJSONObject(0);
+        assertEquals("0", report.getString("show_num"));
+        assertEquals("StrategyTips", report.getString("source"));
         assertFalse(AdMob.showAd);
     }
 
@@ -226,41 +243,6 @@ public class SingleGameTest {
         new File(CassinoApplication.getInstance().getExternalFilesDir(null), "auto").createNewFile();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Activity from, int button) throws Exception {
-        from.findViewById(button).performClick();
-        return (T) AppHost.next(from);
-    }
-
-    /** The screen under the one that closed comes back to the front. */
-    private static void resume(Activity activity) {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(activity);
-        host.callActivityOnStop(activity);
-        host.callActivityOnRestart(activity);
-        host.callActivityOnStart(activity);
-        host.callActivityOnResume(activity);
-    }
-
-    /** Runs the main looper and its clock until the condition holds. */
-    private static void run(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(1);
-        }
-    }
-
-    /** The player's turn, no card picked yet (none of this when the computer plays the player). */
-    private static boolean waiting(CassinoActivity game) {
-        CassinoModel model = game.getCassinoModel();
-        return !CassinoActivity.COMPUTER_PLAYER && model.getTurn() == Player.PLAYER && game.getBackPressAllowed()
-                && model.getPlayerCardSelected() == null && !model.getPlayerHand().isEmpty();
-    }
-
     private static int handShown(CassinoActivity game) {
         AnimatedView view = game.findViewById(R.id.topView);
         return view.getHandCards() == null ? 0 : view.getHandCards().getChildCount();
@@ -290,16 +272,13 @@ public class SingleGameTest {
         throw new AssertionError("no " + button + " button: " + AppHost.screen(game));
     }
 
-    /** Plays on to the score sheet, the player's turns through SimulatedPlayerTurn on the screen's views. */
-    private static Activity sheet(CassinoActivity game) throws Exception {
-        AnimatedView view = game.findViewById(R.id.topView);
-        run("the score sheet", () -> {
-            if (waiting(game)) {
-                new SimulatedPlayerTurn(view, game.getCassinoModel()).takeTurn(Player.PLAYER);
-            }
-            return shadowOf(game).peekNextStartedActivity() != null;
-        });
-        return AppHost.next(game);
+    /** The ad reports (admobShows.php) that the stand-in has from this user. */
+    private static JSONArray adReports() {
+        try {
+            return new JSONArray(AppHost.post("admobShows.json", "account", MainActivity.acct));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the stand-in counts for this user this year ("games" or "matches") once the upload is done. */
