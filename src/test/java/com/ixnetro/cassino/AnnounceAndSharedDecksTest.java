@@ -79,8 +79,7 @@ public class AnnounceAndSharedDecksTest {
         String[] served = AppHost.post("sharedDeck.php", "account", MainActivity.acct, "dealer", dealer,
                 "date", Util.getFormattedNow()).split("\\|");
 
-        main.findViewById(R.id.mainNewGame).performClick();
-        CassinoModel model = ((CassinoActivity) AppHost.next(main)).getCassinoModel();
+        CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewGame).getCassinoModel();
         assertEquals(Long.parseLong(served[0]), model.getDeck().getDeckId());
         assertEquals(served[1], model.getDeck().getStatsFormat());
         assertEquals("", AppState.getState().getSharedDeck(Integer.parseInt(dealer)));
@@ -93,8 +92,7 @@ public class AnnounceAndSharedDecksTest {
         String[] first = new JSONObject(AppHost.post("sharedMatch.php", "account", MainActivity.acct, "dealer", slot))
                 .getJSONArray("match").getJSONObject(0).getString("deck").split("\\|");
 
-        main.findViewById(R.id.mainNewMatch).performClick();
-        CassinoModel model = ((CassinoActivity) AppHost.next(main)).getCassinoModel();
+        CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewMatch).getCassinoModel();
         assertEquals(Long.parseLong(first[0]), model.getMatch().getMatchId());
         assertEquals(Long.parseLong(first[2]), model.getDeck().getDeckId());
         assertEquals(first[3], model.getDeck().getStatsFormat());

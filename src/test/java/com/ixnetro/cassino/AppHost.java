@@ -115,8 +115,7 @@ final class AppHost {
             chooseUsername(launcher, username, hint);
             waitUntil("the chosen name", () -> username.equals(text(launcher, R.id.activity_username_enter)));
         }
-        ok.performClick();
-        return (MainActivity) next(launcher);
+        return open(launcher, R.id.activity_username_ok);
     }
 
     /** Opens the username dialog from the login panel, fills it in and submits it. */

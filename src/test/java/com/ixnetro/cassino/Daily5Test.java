@@ -61,8 +61,7 @@ public class Daily5Test {
     }
 
     private static Daily5Activity openDaily5(MainActivity main) throws Exception {
-        main.findViewById(R.id.mainDaily5).performClick();
-        Daily5Activity d5 = (Daily5Activity) AppHost.next(main);
+        Daily5Activity d5 = AppHost.open(main, R.id.mainDaily5);
         AppHost.waitUntil("today's Daily-5", () -> d5.findViewById(R.id.daily5Start).getVisibility() == View.VISIBLE
                 || d5.findViewById(R.id.daily5Score).getVisibility() == View.VISIBLE);
         return d5;
@@ -139,8 +138,7 @@ public class Daily5Test {
             assertEquals("Game " + (g + 1), AppHost.text(sheet, R.id.totalOrScore));
             assertEquals(g < 4 ? "Continue Daily-5" : "Check Rank", AppHost.text(sheet, R.id.newMatchButton));
             if (g < 4) {
-                sheet.findViewById(R.id.newMatchButton).performClick();
-                game = AppHost.next(sheet);
+                game = AppHost.open(sheet, R.id.newMatchButton);
             }
         }
         String points = AppHost.text(sheet, R.id.you_match);
@@ -157,8 +155,7 @@ public class Daily5Test {
         JSONObject user = onServer[0].getJSONObject("user");
         assertEquals(points + "|" + computer, user.getInt("p") + "|" + user.getInt("c"));
 
-        sheet.findViewById(R.id.newMatchButton).performClick();
-        Daily5Activity rank = (Daily5Activity) AppHost.next(sheet);
+        Daily5Activity rank = AppHost.open(sheet, R.id.newMatchButton);
         AppHost.waitUntil("the rank", () -> rank.findViewById(R.id.daily5Score).getVisibility() == View.VISIBLE);
         assertEquals("Score: " + points + " - " + computer + "  (" + user.getInt("r") + " / "
                 + onServer[0].getInt("total") + ")", AppHost.text(rank, R.id.daily5Score));

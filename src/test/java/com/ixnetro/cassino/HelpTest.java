@@ -32,15 +32,13 @@ public class HelpTest {
 
     private static Activity openHelp() throws Exception {
         MainActivity main = AppHost.login(null, null);
-        main.findViewById(R.id.mainMore).performClick();
-        return AppHost.next(main);
+        return AppHost.open(main, R.id.mainMore);
     }
 
     /** Opens a Help page and waits until its WebView loads a URL or the app shows a toast. */
     private static String openPage(Activity help, int button, int webView) throws Exception {
         ShadowToast.reset();
-        help.findViewById(button).performClick();
-        Activity page = AppHost.next(help);
+        Activity page = AppHost.open(help, button);
         WebView wv = page.findViewById(webView);
         AppHost.waitUntil("the page or a toast", () -> shadowOf(wv).getLastLoadedUrl() != null
                 || ShadowToast.getTextOfLatestToast() != null);

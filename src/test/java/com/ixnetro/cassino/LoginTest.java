@@ -54,8 +54,7 @@ public class LoginTest {
         assertEquals("user" + guest.serverId, guest.username);
         assertEquals(String.valueOf(guest.serverId), MainActivity.acct);
 
-        launcher.findViewById(R.id.activity_username_ok).performClick();
-        MainActivity main = (MainActivity) AppHost.next(launcher);
+        MainActivity main = AppHost.open(launcher, R.id.activity_username_ok);
         assertEquals("New Single Game", AppHost.text(main, R.id.mainNewGame));
         assertEquals("New Match to 21", AppHost.text(main, R.id.mainNewMatch));
     }
@@ -74,8 +73,7 @@ public class LoginTest {
         assertEquals("newhint", AppHost.text(launcher, R.id.activity_username_hint_enter));
         assertEquals("Login", AppHost.text(launcher, R.id.activity_username_ok));
         assertEquals("newhint", stored().reclaimHint);
-        launcher.findViewById(R.id.activity_username_ok).performClick();
-        assertEquals(MainActivity.class, AppHost.next(launcher).getClass());
+        assertEquals(MainActivity.class, AppHost.open(launcher, R.id.activity_username_ok).getClass());
     }
 
     @Test
@@ -144,8 +142,7 @@ public class LoginTest {
             AppHost.waitUntil("the guest panel",
                     () -> launcher.findViewById(R.id.activity_username_ok).getVisibility() == View.VISIBLE);
             assertEquals("Guest Login", AppHost.text(launcher, R.id.activity_username_ok));
-            launcher.findViewById(R.id.activity_username_ok).performClick();
-            assertEquals(MainActivity.class, AppHost.next(launcher).getClass());
+            assertEquals(MainActivity.class, AppHost.open(launcher, R.id.activity_username_ok).getClass());
         } finally {
             AppHost.startServer();
         }

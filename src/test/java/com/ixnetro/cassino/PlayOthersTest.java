@@ -61,8 +61,7 @@ public class PlayOthersTest {
     /** Logs in with a personal name and opens Play Others from the main menu. */
     private static Activity openLobby(String prefix) throws Exception {
         MainActivity main = AppHost.login(AppHost.uniqueName(prefix), "somehint");
-        main.findViewById(R.id.mainHead2Head).performClick();
-        Activity lobby = AppHost.next(main);
+        Activity lobby = AppHost.open(main, R.id.mainHead2Head);
         AppHost.waitUntil("the user's data", () -> lobby.findViewById(R.id.head2headPlayNowButton).isEnabled());
         return lobby;
     }
@@ -134,8 +133,7 @@ public class PlayOthersTest {
         MainActivity main = AppHost.login(AppHost.uniqueName("lobby"), "somehint");
         // A coin pack bought earlier (the store's server call).
         AppHost.post("inapp_coins.php", "account", MainActivity.acct, "order_id", AppHost.uniqueName("order"), "quantity", "10");
-        main.findViewById(R.id.mainHead2Head).performClick();
-        Activity lobby = AppHost.next(main);
+        Activity lobby = AppHost.open(main, R.id.mainHead2Head);
         AppHost.waitUntil("the user's data", () -> lobby.findViewById(R.id.head2headPlayNowButton).isEnabled());
 
         JSONObject user = new JSONObject(AppHost.post("hth_get_user.php", "account", MainActivity.acct));

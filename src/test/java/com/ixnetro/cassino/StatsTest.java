@@ -34,11 +34,6 @@ public class StatsTest {
         AppHost.startServer();
     }
 
-    private static Activity openHelp(MainActivity main) throws Exception {
-        main.findViewById(R.id.mainMore).performClick();
-        return AppHost.next(main);
-    }
-
     /** An upload as the account's device sends it after a game or a match, dated by the given day. */
     private static void upload(String account, String txNum, String date, boolean match, int mine, int theirs) throws Exception {
         if (match) {
@@ -101,9 +96,8 @@ public class StatsTest {
         upload(MainActivity.acct, "3", lastMonth, true, 13, 21);
         JSONObject server = new JSONObject(AppHost.post("stats3.php", "account", MainActivity.acct)).getJSONObject("stats");
 
-        Activity help = openHelp(main);
-        help.findViewById(R.id.helpStats).performClick();
-        Activity stats = AppHost.next(help);
+        Activity help = AppHost.open(main, R.id.mainMore);
+        Activity stats = AppHost.open(help, R.id.helpStats);
         ListView list = stats.findViewById(R.id.statsList);
         AppHost.waitUntil("the leader board", () -> list.getAdapter() != null);
         assertTable(stats, server.getJSONObject("MTD").getJSONObject("games"), me);
@@ -124,7 +118,7 @@ public class StatsTest {
 
     @Test
     public void aGuestNameGetsTheAppsOwnRefusal() throws Exception {
-        Activity help = openHelp(AppHost.login(null, null));
+        Activity help = AppHost.open(AppHost.login(null, null), R.id.mainMore);
         help.findViewById(R.id.helpStats).performClick();
 
         AlertDialog sorry = (AlertDialog) ShadowDialog.getLatestDialog();
