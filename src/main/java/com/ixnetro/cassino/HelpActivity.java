@@ -82,8 +82,10 @@ public class HelpActivity extends Activity {
                     if (appState.getModel() != null || appState.getMatch() != null) {
                         Toast toast = Toast.makeText(HelpActivity.this, "Quit game or match first", Toast.LENGTH_SHORT);
                         ViewGroup group = (ViewGroup) toast.getView();
-                        TextView messageTextView = (TextView) group.getChildAt(0);
-                        messageTextView.setTextSize(getResources().getDimensionPixelSize(R.dimen.buttonBarTextSize));
+                        if (group != null) {
+                            TextView messageTextView = (TextView) group.getChildAt(0);
+                            messageTextView.setTextSize(getResources().getDimensionPixelSize(R.dimen.buttonBarTextSize));
+                        }
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return;

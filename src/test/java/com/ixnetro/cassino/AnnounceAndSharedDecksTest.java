@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixnetro.cassino.model.CassinoModel;
-import com.ixnetro.cassino.model.Util;
 
 import java.lang.reflect.Field;
 
@@ -76,20 +75,26 @@ public class AnnounceAndSharedDecksTest {
     public void nextSingleGameIsDealtFromTheSharedDeck() throws Exception {
         MainActivity main = loginAndWaitForSharedDecks();
         String dealer = String.valueOf(AppState.getState().getNextDealer().getId());
-        String[] served = AppHost.post("sharedDeck.php", "account", MainActivity.acct, "dealer", dealer,
-                "date", Util.getFormattedNow()).split("\\|");
+        String[] served = AppState.getState().getSharedDeck(Integer.parseInt(dealer)).split("\\|");
 
-        CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewGame).getCassinoModel();
+        CassinoActivity game = AppHost.open(main, R.id.mainNewGame);
+        CassinoModel model = game.getCassinoModel();
         assertEquals(Long.parseLong(served[0]), model.getDeck().getDeckId());
         assertEquals(served[1], model.getDeck().getStatsFormat());
         assertEquals("", AppState.getState().getSharedDeck(Integer.parseInt(dealer)));
+
+        // Back on the menu, the emptied slot is filled with the next deck, not the one dealt.
+        game.onBackPressed();
+        AppHost.resume(main);
+        AppHost.waitUntil("the next deck", () -> AppState.getState().getSharedDeck(Integer.parseInt(dealer)).length() > 0);
+        assertNotEquals(served[0], AppState.getState().getSharedDeck(Integer.parseInt(dealer)).split("\\|")[0]);
     }
 
     @Test
     public void newMatchsFirstGameIsDealtFromTheSharedMatch() throws Exception {
         MainActivity main = loginAndWaitForSharedDecks();
         String slot = String.valueOf(AppState.getState().getNextDealer().getId());
-        String[] first = new JSONObject(AppHost.post("sharedMatch.php", "account", MainActivity.acct, "dealer", slot))
+        String[] first = new JSONObject(AppState.getState().getSharedMatch(Integer.parseInt(slot)))
                 .getJSONArray("match").getJSONObject(0).getString("deck").split("\\|");
 
         CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewMatch).getCassinoModel();

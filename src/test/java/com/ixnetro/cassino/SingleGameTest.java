@@ -201,6 +201,21 @@ public class SingleGameTest {
         assertFalse(CassinoActivity.COMPUTER_PLAYER);
         JSONObject onServer = uploaded("games");
         assertEquals(0, onServer.getInt("w") + onServer.getInt("l"));
+
+        // With a game stored, the example is refused and the stored game kept.
+        resume(help);
+        resume(main);
+        CassinoActivity stored = open(main, R.id.mainNewGame);
+        run("the player's turn", () -> waiting(stored));
+        String left = stored.getCassinoModel().serialize();
+        stored.onBackPressed();
+        resume(main);
+        Activity helpAgain = open(main, R.id.mainMore);
+        helpAgain.findViewById(R.id.helpExample).performClick();
+        assertEquals("Quit game or match first", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(helpAgain).getNextStartedActivity());
+        AppState.clearAppState();
+        assertEquals(left, AppState.getState().getModel().serialize());
     }
 
     @Test
