@@ -74,27 +74,27 @@ public class AnnounceAndSharedDecksTest {
     @Test
     public void nextSingleGameIsDealtFromTheSharedDeck() throws Exception {
         MainActivity main = loginAndWaitForSharedDecks();
-        String dealer = String.valueOf(AppState.getState().getNextDealer().getId());
-        String[] served = AppState.getState().getSharedDeck(Integer.parseInt(dealer)).split("\\|");
+        int dealer = AppState.getState().getNextDealer().getId();
+        String[] served = AppState.getState().getSharedDeck(dealer).split("\\|");
 
         CassinoActivity game = AppHost.open(main, R.id.mainNewGame);
         CassinoModel model = game.getCassinoModel();
         assertEquals(Long.parseLong(served[0]), model.getDeck().getDeckId());
         assertEquals(served[1], model.getDeck().getStatsFormat());
-        assertEquals("", AppState.getState().getSharedDeck(Integer.parseInt(dealer)));
+        assertEquals("", AppState.getState().getSharedDeck(dealer));
 
         // Back on the menu, the emptied slot is filled with the next deck, not the one dealt.
         game.onBackPressed();
         AppHost.resume(main);
-        AppHost.waitUntil("the next deck", () -> AppState.getState().getSharedDeck(Integer.parseInt(dealer)).length() > 0);
-        assertNotEquals(served[0], AppState.getState().getSharedDeck(Integer.parseInt(dealer)).split("\\|")[0]);
+        AppHost.waitUntil("the next deck", () -> AppState.getState().getSharedDeck(dealer).length() > 0);
+        assertNotEquals(served[0], AppState.getState().getSharedDeck(dealer).split("\\|")[0]);
     }
 
     @Test
     public void newMatchsFirstGameIsDealtFromTheSharedMatch() throws Exception {
         MainActivity main = loginAndWaitForSharedDecks();
-        String slot = String.valueOf(AppState.getState().getNextDealer().getId());
-        String[] first = new JSONObject(AppState.getState().getSharedMatch(Integer.parseInt(slot)))
+        int slot = AppState.getState().getNextDealer().getId();
+        String[] first = new JSONObject(AppState.getState().getSharedMatch(slot))
                 .getJSONArray("match").getJSONObject(0).getString("deck").split("\\|");
 
         CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewMatch).getCassinoModel();
