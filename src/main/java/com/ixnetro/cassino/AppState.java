@@ -395,7 +395,9 @@ public class AppState {
             Logg.i("cassino", "Loading AppState from: " + sdDir.getAbsolutePath() + "/state.properties");
             // A missing or unreadable file is ignored and props stay empty. getState then sees no
             // X and reinitializes.
-            props.load(new FileInputStream(new File(sdDir, "state.properties")));
+            try (FileInputStream in = new FileInputStream(new File(sdDir, "state.properties"))) {
+                props.load(in);
+            }
         } catch (IOException e) {
         }
     }
@@ -404,7 +406,9 @@ public class AppState {
         Logg.v("cassino", "AppState.storeProperties");
         try {
             synchronized (AppState.state) {
-                props.store(new FileOutputStream(new File(sdDir, "state.properties")), null);
+                try (FileOutputStream out = new FileOutputStream(new File(sdDir, "state.properties"))) {
+                    props.store(out, null);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -416,6 +420,8 @@ public class AppState {
     }
 
     public static void logCassinoError(String message, String stacktrace, CassinoModel model, String extra) {
+        // An exception without a message is logged as "null".
+        message = String.valueOf(message);
         // Caps the message at 49999 characters plus " ...".
         if (message.length() > 50000) {
             message = message.substring(0, 49999) + " ...";
@@ -442,6 +448,7 @@ public class AppState {
                 while ((n = fr.read(buf)) > -1) {
                     logSb.append(buf, 0, n);
                 }
+                fr.close();
                 message += logSb.toString();
             } catch (Exception ex) {
                 message += "\n Exception reading debugLog.txt\n";
@@ -478,7 +485,9 @@ public class AppState {
                 errorProps.setProperty("username", "");
             }
             // Replaces cassinoError.log each time, so only the latest error is kept.
-            errorProps.store(new FileOutputStream(new File(sdDir, "cassinoError.log")), null);
+            try (FileOutputStream out = new FileOutputStream(new File(sdDir, "cassinoError.log"))) {
+                errorProps.store(out, null);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -147,7 +147,7 @@ public class CassinoActivity extends Activity implements AnimatedView.ParentActi
 					// PLAYER's id, otherwise OPPONENT.
 					if (match.getSharedMatch().size()==0) {
 						sharedMatchDecks = getSharedMatch(dealer.getId());
-						if (sharedMatchDecks != null) {
+						if (sharedMatchDecks != null && sharedMatchDecks.size() > 0) {
 							Logg.i("cassino","sharedMatchDecks: "+sharedMatchDecks.size());
 							match.setSharedMatch(sharedMatchDecks);
 							String sharedMatch = sharedMatchDecks.get(0);

@@ -20,7 +20,7 @@ public class Configure {
 
 	private static Configure singleton;
 	private static final Object lockObj = new Object();
-	public static boolean settingSingleton;
+	public static volatile boolean settingSingleton;
 
 	public String admobUnitId1;
 	public String admobUnitId2;
@@ -80,7 +80,7 @@ public class Configure {
 		return singleton;
 	}
 	
-	private static void setSingleton() {
+	private static synchronized void setSingleton() {
 		// Only one fetch runs at a time; calls made during a fetch return at once.
 		if (settingSingleton) {
 			Logg.i("cassino","Configure::setSingleton already setting singleton");

@@ -79,14 +79,14 @@ public class Daily5Activity extends Activity {
       final Button prev = (Button) findViewById(R.id.daily5Prev);
       prev.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          calendar.add(Calendar.HOUR, -24);
+          calendar.add(Calendar.DAY_OF_MONTH, -1);
           getDaily5Data();
         }
       });
       final Button next = (Button) findViewById(R.id.daily5Next);
       next.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          calendar.add(Calendar.HOUR, 24);
+          calendar.add(Calendar.DAY_OF_MONTH, 1);
           getDaily5Data();
         }
       });

@@ -1016,7 +1016,7 @@ public class Head2HeadActivity extends Activity {
 
 			hthValTask = null;
 			// After the user's own Cancel click, no "Sorry" dialog is shown.
-			if (hthRequest == null || hthRequest.status.equals(CANCEL)) {
+			if (hthRequest == null || hthRequest.status.equals(CANCEL) || hthRequest.status.equals(ERROR)) {
 				// no sorry dialog if the user clicked Cancel
 				if (!cancelClicked) {
 					Logg.e("cassino", "sorry");

@@ -108,6 +108,11 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
         } else {
             Logg.i("cassino","HthCassinoActivity::onCreate: first hand of first game of match");
             init();
+            // Bad game data leaves no model: the screen closes instead of starting the turn timer.
+            if (model == null) {
+                finish();
+                return;
+            }
             // Marks the match as started, so a later onCreate for it goes through the restart
             // path.
             s.setHthRestart(true);
@@ -281,6 +286,7 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                 }
 
                 init();
+                if (model == null) throw new RuntimeException("Bad game data at the beginning of the game");
                 Logg.i("cassino", "HthCassinoActivity::restart at beginning of game startTimer: " + (TIMEOUT_MILLIS - timestampAgoSec * 1000));
                 startTimer(TIMEOUT_MILLIS - timestampAgoSec * 1000);
             }
@@ -700,7 +706,7 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
 
         @Override
         public void onPostExecute(String status) {
-            if (!status.equals("OK")) {
+            if (!"OK".equals(status)) {
                 Logg.e("cassino", "Bad HthSendTurnTask status: " + status);
                 onPauseReason = "SendTurnFailed: " + status;
                 // Pre-increment here: the first failure in a fresh count toasts and finishes, and
@@ -888,7 +894,7 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                 Logg.e("cassino", "HthRecvTurnTask exception: " + e.getMessage());
                 // Failures become a type -1 turn. Double quotes in the message are swapped for
                 // single quotes so the JSON stays parseable.
-                json = "{\"t\":-1,\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}";
+                json = "{\"t\":-1,\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}";
             }
             return json;
         }

@@ -43,6 +43,7 @@ public class HthNotificationJobService extends JobService {
     private Handler handler;
     private boolean isChecking = false;
     private boolean isWorking = false;
+    private int errors = 0;
 
     public HthNotificationJobService() {
         Logg.e("cassino", "HthNotificationJobService::constructor");
@@ -110,7 +111,7 @@ public class HthNotificationJobService extends JobService {
 
                 try {
                     // doRequest returns null on any failure. json.getInt then throws inside the
-                    // posted runnable, and the catch there clears isWorking.
+                    // posted runnable, and the catch there counts the error.
                     final JSONObject json = doRequest(getResources().getString(R.string.rootUrl));
 
                     // Execute task on main thread
@@ -158,7 +159,13 @@ public class HthNotificationJobService extends JobService {
                                 }
                             } catch (Exception e) {
                                 Logg.e("cassino", "Bad JSON: " + e.getMessage());
-                                isWorking = false;
+                                // The request is over. A first failure polls again with the next
+                                // job; a second one ends the wait with the error notice.
+                                isChecking = false;
+                                if (++errors > 1) {
+                                    sendNotification("Error waiting for notification", "Go To Play Others and try again", HthNotificationService.NOTIFICATION_TIMEOUT_ID, getResources().getString(R.string.hth_notification_expire), job);
+                                    isWorking = false;
+                                }
                             } finally {
                                 // The job always ends here without a retry. Further polling comes
                                 // from the new job scheduled below, not from the backoff.

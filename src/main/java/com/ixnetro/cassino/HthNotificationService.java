@@ -157,13 +157,21 @@ public class HthNotificationService extends Service {
                 } catch (Throwable t) {
                     Logg.e("cassino", "HthNotificationService::error: " + t.getMessage());
                     // errors is reset only on the first start command, so the error notification
-                    // appears from the second failure onward in one session.
+                    // appears from the second failure onward in one session. A first failure polls
+                    // again.
                     errors++;
                     if (errors > 1) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 sendNotification("Error waiting for notification", "Go To Play Others and try again", NOTIFICATION_TIMEOUT_ID, getResources().getString(R.string.hth_notification_expire));
+                            }
+                        });
+                    } else {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listenForNotifications();
                             }
                         });
                     }

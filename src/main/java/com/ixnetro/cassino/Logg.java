@@ -110,8 +110,12 @@ public class Logg {
     }
 
     public static void initDebugWriter() {
-        // The next write reopens the file, decides again between truncating and appending, and
-        // writes a new header line.
+        // The open writer is closed. The next write reopens the file, decides again between
+        // truncating and appending, and writes a new header line.
+        try {
+            if (debugWriter != null) debugWriter.close();
+        } catch (IOException e) {
+        }
         debugWriter = null;
     }
 

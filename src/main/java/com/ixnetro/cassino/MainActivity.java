@@ -449,6 +449,7 @@ public class MainActivity extends Activity {
         builder.setPositiveButton("OK",
                        new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
+                               mailClientOpened = false;
                                startActivityForResult(chooser, 99);
                            }
                        });

@@ -224,6 +224,8 @@ public class StatsActivity extends Activity {
          */
         public void setData(String key) {
             current = data.get(key);
+            // A period or category that the reply lacked shows as empty.
+            if (current == null) current = new Row[0];
             notifyDataSetChanged();
             View v = findViewById(R.id.statsAvg);
             RelativeLayout avgLayout = (RelativeLayout) v;

@@ -46,7 +46,9 @@ public class UsernameActivity extends Activity {
 		super.onResume();
 
         if(!SendRequest.useHttp) {
-        	// start chain of tests and startups
+        	// start chain of tests and startups, HTTPS first again
+        	testConnectionErrorNum = 0;
+        	httpWorks = false;
         	testConnection();
         } else {
         	resume();
@@ -135,10 +137,12 @@ public class UsernameActivity extends Activity {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				// Only the HTTP retry sets the shared flag, so only it clears it again.
+				final boolean http = testConnectionErrorNum > 0;
 				try {
 					Map<String, String> params = new HashMap<String, String>();
 					int timeout = 0;
-					if(testConnectionErrorNum > 0) {
+					if(http) {
 						timeout = 5001;
 						SendRequest.useHttp = true;
 					} else {
@@ -168,7 +172,7 @@ public class UsernameActivity extends Activity {
 					Logg.e("cassino", "UsernameActivity::testConnection exception: " + e.getMessage());
 					postConnectionError();
 				} finally {
-					SendRequest.useHttp = false;
+					if(http) SendRequest.useHttp = false;
 				}
 			}
 		}).start();

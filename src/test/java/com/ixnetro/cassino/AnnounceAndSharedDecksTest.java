@@ -103,4 +103,15 @@ public class AnnounceAndSharedDecksTest {
         assertEquals(first[3], model.getDeck().getStatsFormat());
         assertEquals(Integer.parseInt(first[4]), model.getDealer().getId());
     }
+
+    @Test
+    public void aSharedMatchWithNoDecksIsDealtAShuffledDeck() throws Exception {
+        MainActivity main = loginAndWaitForSharedDecks();
+        int slot = AppState.getState().getNextDealer().getId();
+        AppState.getState().setSharedMatch(slot, "{\"match\":[]}");
+
+        CassinoModel model = AppHost.<CassinoActivity>open(main, R.id.mainNewMatch).getCassinoModel();
+        assertEquals(0, model.getDeck().getDeckId());
+        assertEquals(52, model.getDeck().getStatsFormat().length() / 2);
+    }
 }

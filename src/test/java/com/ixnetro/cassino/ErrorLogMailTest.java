@@ -62,5 +62,9 @@ public class ErrorLogMailTest {
         Robolectric.buildActivity(MainActivity.class).setup().get();
         errorLogDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.waitUntil("the log deleted", () -> !log.exists());
+
+        // An exception without a message, as most NullPointerExceptions are, is logged as well.
+        AppState.logCassinoError(new NullPointerException(), null);
+        assertTrue(log.exists());
     }
 }

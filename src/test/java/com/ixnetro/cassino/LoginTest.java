@@ -1,6 +1,7 @@
 package com.ixnetro.cassino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -142,6 +143,12 @@ public class LoginTest {
             AppHost.waitUntil("the guest panel",
                     () -> launcher.findViewById(R.id.activity_username_ok).getVisibility() == View.VISIBLE);
             assertEquals("Guest Login", AppHost.text(launcher, R.id.activity_username_ok));
+
+            // The server is back when the user returns: the connection test passes, no dialog.
+            AppHost.startServer();
+            AppHost.resume(launcher);
+            AppHost.settle(launcher, 3000, 30000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(MainActivity.class, AppHost.open(launcher, R.id.activity_username_ok).getClass());
         } finally {
             AppHost.startServer();

@@ -14,6 +14,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import com.ixnetro.cassino.model.Capture;
 import com.ixnetro.cassino.model.Card;
 import com.ixnetro.cassino.model.CassinoModel;
 import com.ixnetro.cassino.model.Deck;
+import com.ixnetro.cassino.model.HthGame;
 import com.ixnetro.cassino.model.HthMatch;
 import com.ixnetro.cassino.model.Player;
 import com.ixnetro.cassino.model.Turn;
@@ -202,6 +204,14 @@ public class PlayOthersTest {
             total[1] += points[0];
             assertEquals(total[0] + "", AppHost.text(sheet, R.id.you_match));
             if (n == 1) {
+                // The sheet re-created, as when the device turns: game 1 is not scored again.
+                Bundle saved = new Bundle();
+                over.pause().stop().saveInstanceState(saved).destroy();
+                over = Robolectric.buildActivity(HthGameOverActivity.class, over.getIntent()).setup(saved);
+                sheet = over.get();
+                assertEquals(total[0] + "", AppHost.text(sheet, R.id.you_match));
+                HthGame second = AppState.getState().getHthMatch().games[1];
+                assertEquals(0, second.playerScore + second.opponentScore);
                 sheet.findViewById(R.id.hthContinueButton).performClick();
                 game = moveOn(over, HthCassinoActivity.class);
                 HthCassinoActivity next = game.get();
@@ -273,9 +283,7 @@ public class PlayOthersTest {
         ServiceController<HthNotificationJobService> service =
                 Robolectric.buildService(HthNotificationJobService.class, start).create().startCommand(0, 1);
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        service.get().onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0,
-                false, false, false, null, null, null));
+        service.get().onStartJob(job(scheduler.getAllPendingJobs().get(0)));
 
         Rival rival = new Rival("waiter");
         assertEquals("WAIT", rival.request("hth_make_request.php").getString("status"));
@@ -292,6 +300,43 @@ public class PlayOthersTest {
         Robolectric.buildActivity(Head2HeadActivity.class, tap).setup();
         AlertDialog offer = dialog("Accept Game?");
         assertTrue(message(offer), message(offer).startsWith("Play " + rival.name + " ?"));
+    }
+
+    /** The parameters the system hands a job when it runs it. */
+    private static JobParameters job(JobInfo info) {
+        return new JobParameters(null, null, info.getId(), null, null, null, 0, false, false, false, null, null, null);
+    }
+
+    @Test
+    public void notifyMeGivesAnErrorNoticeOnlyAfterTwoFailedPolls() throws Exception {
+        openLobby("unheard");
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        AppHost.stopServer();
+        try {
+            // Android 8 and later: each job polls once; a failed first poll schedules the next job.
+            HthNotificationJobService jobs = Robolectric.buildService(HthNotificationJobService.class).create().startCommand(0, 1).get();
+            jobs.onStartJob(job(scheduler.getAllPendingJobs().get(0)));
+            AppHost.waitUntil("the next poll", () -> scheduler.getAllPendingJobs().size() == 2);
+            assertEquals(0, shadowOf(manager).getAllNotifications().size());
+            jobs.onStartJob(job(scheduler.getAllPendingJobs().get(1)));
+            AppHost.waitUntil("the error notice", () -> shadowOf(manager).getAllNotifications().size() == 1);
+            assertEquals("Error waiting for notification",
+                    shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+            // Before Android 8: the long-polling service polls again after one failure, then gives the notice.
+            manager.cancelAll();
+            Robolectric.buildService(HthNotificationService.class).create().startCommand(0, 1);
+            AppHost.waitUntil("the old service's notice", () -> shadowOf(manager).getAllNotifications().size() == 1);
+            Notification notice = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals("Error waiting for notification", notice.extras.getString(Notification.EXTRA_TITLE));
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            notice.contentIntent.send();
+            Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Head2HeadActivity.class.getName(), tap.getComponent().getClassName());
+        } finally {
+            AppHost.startServer();
+        }
     }
 
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();

@@ -25,6 +25,7 @@ import com.ixnetro.cassino.web.SendRequest;
 import com.ixnetro.cassino.web.TestConnectivity;
 
 import java.io.File;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -223,9 +224,7 @@ public class AdMob {
         Logg.i("cassino", "Create admobAd #" + num);
         Logg.v("cassino", "Create admobAd #" + num + ", " + adUnitId);
 
-        Context con = CassinoApplication.getInstance().getApplicationContext();
-        String adMobUnitId = con.getResources().getString(R.string.admobUnitId);
-        return new MyInterstitialAd(num, adMobUnitId, adRequest);
+        return new MyInterstitialAd(num, adUnitId, adRequest);
     }
 
     public void setAdClosedCallback(Callback callback) {
@@ -345,7 +344,7 @@ public class AdMob {
         parms.put("fails1", String.valueOf(fails1));
         parms.put("fails2", String.valueOf(fails2));
         parms.put("fails3", String.valueOf(fails3));
-        parms.put("date_time_tz", TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT));
+        parms.put("date_time_tz", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
         parms.put("app_version", String.valueOf(AppState.APP_VERSION));
         parms.put("android_version", String.valueOf(AppState.ANDROID_VERSION));
         if (MainActivity.acct != null)
@@ -402,8 +401,8 @@ public class AdMob {
             this.adUnitId = adUnitId;
             this.adRequest = adRequest;
 
-            // The load is asynchronous. isLoaded() stays false until onAdLoaded runs. After a
-            // failed load it stays false, and the wrapper remains in its slot.
+            // The load is asynchronous. isLoaded() stays false until onAdLoaded runs. A failed load
+            // empties the wrapper's slot, so loadAdmob requests that slot again.
             InterstitialAd.load(CassinoApplication.getInstance().getApplicationContext(),
                                 adUnitId,
                                 adRequest,
@@ -411,6 +410,7 @@ public class AdMob {
                                     @Override
                                     public void onAdLoaded(InterstitialAd ad) {
                                         interstitialAd = ad;
+                                        if (adNum == 1) loads1++; else if (adNum == 2) loads2++; else loads3++;
                                         Logg.i("cassino", "Ad loaded, num=" + adNum);
                                     }
 
@@ -418,6 +418,10 @@ public class AdMob {
                                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                                         Logg.i("cassino", "Ad failed to load, num=" + adNum);
                                         Logg.i("cassino", "Load error: " + loadAdError.toString());
+                                        if (adNum == 1) fails1++; else if (adNum == 2) fails2++; else fails3++;
+                                        if (admobAd1 == MyInterstitialAd.this) admobAd1 = null;
+                                        if (admobAd2 == MyInterstitialAd.this) admobAd2 = null;
+                                        if (admobAd3 == MyInterstitialAd.this) admobAd3 = null;
                                     }
                                 });
         }

@@ -667,6 +667,7 @@ public class CassinoModel {
         containers.add(cc);
 
         playerCardSelected = null;
+        opponentCardSelected = null;
         board.clearSelectedCards();
 
         if (modelChangeListener != null) {
@@ -1257,6 +1258,10 @@ public class CassinoModel {
         int s = playerSweeps;
         playerSweeps = opponentSweeps;
         opponentSweeps = s;
+
+        boolean useSweeps = playerUseSweeps;
+        playerUseSweeps = oppUseSweeps;
+        oppUseSweeps = useSweeps;
 
         lastOppTurn = null;
 

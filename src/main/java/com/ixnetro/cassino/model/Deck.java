@@ -41,8 +41,8 @@ public class Deck {
 			cards[i * 4 + 1] = Card.newCard(i + 1, "h");
 			cards[i * 4 + 2] = Card.newCard(i + 1, "d");
 			cards[i * 4 + 3] = Card.newCard(i + 1, "c");
-			cardRanks[i] = 4;
-			cardSpades[i] = 1;
+			cardRanks[i + 1] = 4;
+			cardSpades[i + 1] = 1;
 		}
 		cardSpades[0] = 13;
 		nextCardNum = 0;

@@ -30,7 +30,10 @@ public class HthMatch {
 	
 	public boolean oppUseSweeps = true;
 
-	public HthGame[] games;
+	/**
+	 * Empty until hth_games is read, so a match without games still serializes and scores.
+	 */
+	public HthGame[] games = new HthGame[0];
 	public int opponentScore;
 
 	/**
@@ -108,8 +111,6 @@ public class HthMatch {
 					games[i] = HthGame.deserialize(gArray.getJSONObject(i));
 				}
 
-				// games stays null without hth_games. serialize, getCurrentScore and
-				// isHthMatchOver all dereference it.
 				match.games = games;
 			}
 
@@ -129,9 +130,9 @@ public class HthMatch {
 		builder.append(", \"cost\":" + cost);
 		builder.append(", \"player_score\":" + playerScore);
 		builder.append(", \"opponent_score\":" + opponentScore);
-		// Strings are inserted without escaping. A null name is written as the text "null".
-		builder.append(", \"opponent_username\":\"" + opponentUsername + "\"");
-		builder.append(", \"username\":\"" + username + "\"");
+		// Names are quoted and escaped. A null name is written as the text "null".
+		builder.append(", \"opponent_username\":" + JSONObject.quote(String.valueOf(opponentUsername)));
+		builder.append(", \"username\":" + JSONObject.quote(String.valueOf(username)));
 		// A null or empty URL is left out, so deserialize falls back to rootUrl.
 		if (hthTurnUrl != null && hthTurnUrl.length() > 0) {
 			builder.append(", \"hth_turn_url\":\"" + hthTurnUrl + "\"");
@@ -166,7 +167,7 @@ public class HthMatch {
 	}
 
 	/**
-	 * Any positive forfeitPlayerId ends the match. Otherwise games must hold at least one entry.
+	 * Any positive forfeitPlayerId ends the match. A match with no games yet is not over.
 	 */
 	public boolean isHthMatchOver() {
 		if(forfeitPlayerId > 0) {
@@ -178,7 +179,7 @@ public class HthMatch {
 		// These are the match-level fields, not the per-game sums from getCurrentScore. Any score
 		// in the last game also ends the match.
 		if (opponentScore > 20 || playerScore > 20
-				|| (games[lastGame - 1].opponentScore + games[lastGame - 1].playerScore) > 0) {
+				|| (lastGame > 0 && (games[lastGame - 1].opponentScore + games[lastGame - 1].playerScore) > 0)) {
 			Logg.i("cassino", "HthMatch::isMatchOver=true");
 			return true;
 		}

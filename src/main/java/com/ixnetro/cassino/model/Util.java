@@ -162,6 +162,7 @@ public class Util {
 		for(int i = 1; i < size; i++) {
 			Card card = cards.get(i);
 			if(card.getRank() < lowestRank) {
+				lowestRank = card.getRank();
 				lowestCards.clear();
 				lowestCards.add(card);
 			} else if(card.getRank() <= lowestRank) {
@@ -183,6 +184,7 @@ public class Util {
 		for(int i = 1; i < size; i++) {
 			Card card = cards.get(i);
 			if(card.getRank() > highestRank) {
+				highestRank = card.getRank();
 				highestCards.clear();
 				highestCards.add(card);
 			} else if(card.getRank() >= highestRank) {
@@ -250,6 +252,7 @@ public class Util {
 	public static String getFormattedNow() {
 		// A new formatter is built on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("CST6CDT"));
 		Date nowDate = Calendar.getInstance(TimeZone.getTimeZone("CST6CDT"), Locale.US).getTime();
 		return formatter.format(nowDate);
 	}

@@ -55,10 +55,12 @@ public class PrivacyAcceptanceDataSource {
         cursor.moveToFirst();
         if (cursor.isAfterLast()) {
     		Logg.e("cassino", "PrivacyAcceptance::isAccepted: false");
+        	cursor.close();
         	return 0;
         }
 
         acceptCt = cursor.getInt(1);
+        cursor.close();
 		Logg.e("cassino", "PrivacyAcceptance::isAccepted: true");
         return acceptCt;
     }

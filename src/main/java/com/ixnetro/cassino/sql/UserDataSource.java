@@ -100,6 +100,7 @@ public class UserDataSource {
     					+ "," + cursor.getInt(1) + "," + list[i]);
     		}
     	}
+    	cursor.close();
     	close();
     	
     	return list;
@@ -132,10 +133,12 @@ public class UserDataSource {
      
         cursor.moveToFirst();
         if (cursor.isAfterLast()) {
+        	cursor.close();
         	return null;
         }
         else {
         	acct = cursor.getString(0);
+        	cursor.close();
         	return acct;
         }
     }

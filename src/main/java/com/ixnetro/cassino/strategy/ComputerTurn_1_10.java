@@ -270,7 +270,7 @@ public class ComputerTurn_1_10 {
 				best = bld;
 			} else {
 				int points = Util.getPoints(bld.getBuildCard(),
-						bld.getCards());
+						bld.getBoardCards());
 				if (bld.containsOpponentBuild(model.getBoardContainers()))
 					points += 2000;
 				bld.setPoints(points);

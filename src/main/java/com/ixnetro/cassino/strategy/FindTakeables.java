@@ -437,6 +437,8 @@ public class FindTakeables {
 						for(int j = 0; j<3; j++){
 							for(Card card: takeables.get(j).getCards())
 								cont.addCard(card);
+							if(takeables.get(j).getOwner() != null)
+								cont.setOwner(takeables.get(j).getOwner());
 						}
 						equalRankTakeables.add(new Takeable(cont));
 					}

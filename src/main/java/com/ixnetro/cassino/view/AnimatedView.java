@@ -2154,8 +2154,6 @@ public class AnimatedView extends RelativeLayout implements
 				clearButtonBar();
 				captureButton.setEnabled(false);
 
-				endThinkTimer(model.getHand(Player.PLAYER).size());
-
 				// The selection can change between showing the button and the tap. The capture is
 				// checked again, and the bar is refreshed if it no longer holds.
 				if (!model.containsCapture(
@@ -2165,6 +2163,7 @@ public class AnimatedView extends RelativeLayout implements
 					updateButtonBar();
 					return;
 				}
+				endThinkTimer(model.getHand(Player.PLAYER).size());
 				getParentActivity().capture(Player.PLAYER, hcs, selectedBoardCards);
 			}});
 

@@ -21,24 +21,13 @@ import java.util.HashMap;
 public class CardImageView extends AppCompatImageView implements Cloneable {
 
     /**
-     * Static caches shared by every instance. Keys are the image name plus the max dimensions, or
-     * "notShowing" for the card back. The heights and widths hold the unscaled source size.
+     * Static caches shared by every instance, guarded by bitmaps itself. Keys are the image name,
+     * or "notShowing" for the card back, plus the max dimensions. The heights and widths hold the
+     * unscaled source size.
      */
     public static HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
     public static HashMap<String, Integer> outHeights = new HashMap<String, Integer>();
     public static HashMap<String, Integer> outWidths = new HashMap<String, Integer>();
-    /**
-     * Indexed as suitNum * 13 + rank in setBitmap and by getCardNum() in dispose; both must stay
-     * below 53.
-     */
-    private static final Object[] lockObjs = new Object[53];
-
-    static {
-        for (int i = 0; i < lockObjs.length; i++) {
-            lockObjs[i] = new Object();
-        }
-    }
-
     private Bitmap bitmap;
     private int id;
     private String imgName;
@@ -135,13 +124,13 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
         int theImgId = imgId;
 
         if (showing == false) {
-            imgName = "notShowing";
+            imgName = "notShowing_" + maxWidth + "_" + maxHeight;
             theImgId = notShowingId;
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        synchronized (lockObjs[card.getSuitNum() * 13 + card.getRank()]) {
+        synchronized (bitmaps) {
             Bitmap b = bitmaps.get(imgName);
             if (b == null) {
                 b = BitmapFactory.decodeResource(this.getResources(), theImgId, options);
@@ -178,7 +167,7 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
      */
     public void dispose() {
         // Only face-up entries are evicted, on a low-priority background thread; the shared
-        // "notShowing" entry stays cached.
+        // "notShowing" entries stay cached.
         this.setImageBitmap(null);
 
         // remove this card's cached bitmap
@@ -188,7 +177,7 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
                 @Override
                 public void run() {
                     String imgName = CardImageView.this.imgName + "_" + maxWidth + "_" + maxHeight;
-                    synchronized (lockObjs[card.getCardNum()]) {
+                    synchronized (bitmaps) {
                         Bitmap b = bitmaps.get(imgName);
                         if (b != null) {
                             bitmaps.remove(imgName);

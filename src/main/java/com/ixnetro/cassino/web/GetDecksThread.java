@@ -34,10 +34,13 @@ public class GetDecksThread extends Thread
 		isConnected=TestConnectivity.isConnected();
 		appState=AppState.getState();
 		rootUrl=CassinoApplication.getInstance().getResources().getString(R.string.rootUrl);
-		sh1=appState.getSharedDeck(1);
-		sh2=appState.getSharedDeck(2);
-		sm1=appState.getSharedMatch(1);
-		sm2=appState.getSharedMatch(2);
+		if (appState!=null)
+		{
+			sh1=appState.getSharedDeck(1);
+			sh2=appState.getSharedDeck(2);
+			sm1=appState.getSharedMatch(1);
+			sm2=appState.getSharedMatch(2);
+		}
 	}
 
 	public void run()

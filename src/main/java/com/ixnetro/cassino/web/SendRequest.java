@@ -162,7 +162,7 @@ public class SendRequest {
                 if (logError) {
                     logSendRequestError(urlHttp, "Bad 301/302 Response Code: " + conn.getResponseCode() + " url: " + tmpUrl);
                 }
-            } else if (conn.getResponseCode() >= 400 && conn.getResponseCode() < 500) {
+            } else if (conn.getResponseCode() >= 400) {
                 Logg.e("cassino", "response: " + outResult.toString());
                 Logg.e("cassino", "response code: " + conn.getResponseCode());
                 throw new RuntimeException("Bad Response Code: " + conn.getResponseCode() + " url: " + tmpUrl);
