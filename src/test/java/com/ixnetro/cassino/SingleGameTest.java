@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,7 +33,9 @@ import com.ixnetro.cassino.view.CardContainerView;
 import com.ixnetro.cassino.web.UploadStatsThread;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,6 +190,22 @@ public class SingleGameTest {
         assertEquals("0", report.getString("show_num"));
         assertEquals("StrategyTips", report.getString("source"));
         assertFalse(AdMob.showAd);
+    }
+
+    @Test
+    @Config(shadows = NoFillAds.class, instrumentedPackages = {"com.ixnetro.cassino.view", "com.ixnetro.cassino.admob",
+            "com.google.android.gms.ads.interstitial"})
+    public void anAdSlotWithNoFillIsAskedAgainForItsOwnUnit() throws Exception {
+        NoFillAds.requested.clear();
+        MainActivity main = login();
+        CassinoActivity game = open(main, R.id.mainNewGame);
+        String unit1 = main.getString(R.string.cassinoVidImg1);
+        AppHost.waitUntil("the first ad request", () -> !NoFillAds.requested.isEmpty());
+        assertEquals(unit1, NoFillAds.requested.get(0));
+        // A minute on, past the slot's wait between requests, the game's next turns ask again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        sheet(game);
+        assertTrue(NoFillAds.requested.toString(), Collections.frequency(NoFillAds.requested, unit1) >= 2);
     }
 
     @Test
