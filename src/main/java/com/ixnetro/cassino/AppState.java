@@ -428,12 +428,12 @@ public class AppState {
         }
 
         if (Logg.USE_FILE) {
+            FileReader fr = null;
             try {
                 StringBuilder logSb = new StringBuilder("\n debugLog.txt **** \n");
                 File debugLogFile = new File(sdDir + "/debugLog.txt");
                 //Just send the most recent 50k characters
                 long max = 50000;
-                FileReader fr = null;
                 long length = debugLogFile.length();
                 fr = new FileReader(sdDir + "/debugLog.txt");
                 // Skips ahead so that only the last 50000 characters of the debug log are
@@ -448,10 +448,14 @@ public class AppState {
                 while ((n = fr.read(buf)) > -1) {
                     logSb.append(buf, 0, n);
                 }
-                fr.close();
                 message += logSb.toString();
             } catch (Exception ex) {
                 message += "\n Exception reading debugLog.txt\n";
+            } finally {
+                try {
+                    if (fr != null) fr.close();
+                } catch (IOException e) {
+                }
             }
         }
 

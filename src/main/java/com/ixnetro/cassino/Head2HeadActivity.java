@@ -773,9 +773,9 @@ public class Head2HeadActivity extends Activity {
 				reqDlg = null;
 			}
 			hthRequestTask = null;
-			// A null result or CANCEL returns to the main menu. Every other status goes on to the
-			// accept dialog.
-			if (hthRequest == null || hthRequest.status.equals(CANCEL)) {
+			// A null result, CANCEL or ERROR returns to the main menu. Every other status goes on to
+			// the accept dialog.
+			if (hthRequest == null || hthRequest.status.equals(CANCEL) || hthRequest.status.equals(ERROR)) {
 				Logg.e("cassino", "Head2HeadRequestTask background returned "
 						+ (hthRequest == null ? "null" : "cancelled"));
 				Toast.makeText(Head2HeadActivity.this,
