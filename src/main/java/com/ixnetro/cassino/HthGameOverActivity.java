@@ -107,7 +107,8 @@ public class HthGameOverActivity extends Activity {
 					hm.opponentScore = 0;					
 				}
 				appState.setHthMatch(hm);
-			} else if (savedInstanceState == null) { // fill in the score of the first unscored game; a re-created sheet has it already
+			} else if (savedInstanceState == null) {
+				// fill in the score of the first unscored game; a re-created sheet has it already
 				for(int i=0; i<hm.games.length; i++) {
 					HthGame game = hm.games[i];
 					// A game is treated as unscored when both of its scores are 0. Only the first

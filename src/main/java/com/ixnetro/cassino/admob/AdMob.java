@@ -20,14 +20,13 @@ import com.ixnetro.cassino.Configure;
 import com.ixnetro.cassino.Logg;
 import com.ixnetro.cassino.MainActivity;
 import com.ixnetro.cassino.R;
+import com.ixnetro.cassino.model.Util;
 import com.ixnetro.cassino.sql.InAppDataSource;
 import com.ixnetro.cassino.web.SendRequest;
 import com.ixnetro.cassino.web.TestConnectivity;
 
 import java.io.File;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 public class AdMob {
     public static String showAdSource;
@@ -344,7 +343,7 @@ public class AdMob {
         parms.put("fails1", String.valueOf(fails1));
         parms.put("fails2", String.valueOf(fails2));
         parms.put("fails3", String.valueOf(fails3));
-        parms.put("date_time_tz", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
+        parms.put("date_time_tz", Util.getTimeZoneName());
         parms.put("app_version", String.valueOf(AppState.APP_VERSION));
         parms.put("android_version", String.valueOf(AppState.ANDROID_VERSION));
         if (MainActivity.acct != null)

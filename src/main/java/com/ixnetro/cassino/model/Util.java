@@ -257,6 +257,15 @@ public class Util {
 		return formatter.format(nowDate);
 	}
 	
+	/**
+	 * The device zone's short name as it stands now: the daylight-saving name only while daylight
+	 * time is in force.
+	 */
+	public static String getTimeZoneName() {
+		TimeZone zone = TimeZone.getDefault();
+		return zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.SHORT);
+	}
+
 	public static String serializeCards(ArrayList<Card> cards) {
 		// There is no separator between cards, so an empty list gives an empty string.
 		StringBuffer sb = new StringBuffer();

@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 
@@ -199,7 +198,7 @@ public class UploadStatsThread extends Thread {
         params.put("androidVersion", String.valueOf(Build.VERSION.SDK_INT));
         // txNum is the stored row id, so a retried upload carries the same value.
         params.put("txNum", String.valueOf(txNum));
-        params.put("date_time_tz", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
+        params.put("date_time_tz", Util.getTimeZoneName());
         params.put("animationSpeed", String.valueOf(AppState.getState().getAnimationSpeed()));
         String result;
         try {
@@ -230,7 +229,7 @@ public class UploadStatsThread extends Thread {
         params.put("version", String.valueOf(version));
         params.put("androidVersion", String.valueOf(Build.VERSION.SDK_INT));
         params.put("txNum", String.valueOf(txNum));
-        params.put("date_time_tz", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
+        params.put("date_time_tz", Util.getTimeZoneName());
         params.put("animationSpeed", String.valueOf(AppState.getState().getAnimationSpeed()));
         CassinoModel cgame;
         // Each game goes in its own parameter, game0 up to game(n-1) for n games.
