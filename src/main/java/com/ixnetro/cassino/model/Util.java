@@ -200,9 +200,9 @@ public class Util {
 		    File logFile = new File(root, filename);
 		    // Passing false truncates the file, so each call replaces the whole log with this one
 		    // entry.
-		    FileWriter logWriter = new FileWriter(logFile, false);
-		    logWriter.append(logString + "\r" + System.getProperty("line.separator"));
-		    logWriter.close();
+		    try (FileWriter logWriter = new FileWriter(logFile, false)) {
+		        logWriter.append(logString + "\r" + System.getProperty("line.separator"));
+		    }
 		    Logg.i("cassino", logString);
 		}
 		catch(Exception e) {
