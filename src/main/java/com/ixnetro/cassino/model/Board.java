@@ -21,8 +21,7 @@ public class Board {
     }
 
     public void addCard(Card card) {
-        CardContainer cont = new CardContainer(card);
-        containers.add(cont);
+        containers.add(new CardContainer(card));
     }
 
     public void removeContainer(CardContainer toRemove) {

@@ -75,13 +75,13 @@ public class Build {
 	}
 	
 	
-	public boolean containsBuild(ArrayList<CardContainer> containers, Player byPlayer) {
+	public boolean containsBuild(ArrayList<CardContainer> containers, Player owner) {
 		
 		// Only containers that Util.findContainers matches to the takeable's cards are checked.
 		ArrayList<CardContainer> myContainers = Util.findContainers(takeable.getCards(), containers);
 		
 		for (CardContainer container : myContainers) {
-			if (container.getOwner() != null && container.getOwner() == byPlayer)
+			if (container.getOwner() != null && container.getOwner() == owner)
 				return true;
 		}
 			

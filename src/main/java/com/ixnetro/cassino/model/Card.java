@@ -79,13 +79,13 @@ public class Card {
 	/**
 	 * The first argument is the rank (1..13). suit must be one of "s", "h", "d" or "c".
 	 */
-	public static Card newCard(int suitNum, String suit) {
-		int num = suitString.indexOf(suit);
-		Card card  = cards[num*13+suitNum];
+	public static Card newCard(int rank, String suit) {
+		int suitIndex = suitString.indexOf(suit);
+		Card card  = cards[suitIndex*13+rank];
 		
 		if (card == null) {
-			card = new Card(suitNum, suit);
-			cards[num*13 + suitNum] =  card;
+			card = new Card(rank, suit);
+			cards[suitIndex*13 + rank] =  card;
 		}
 		
 		return card;
@@ -179,8 +179,7 @@ public class Card {
 			}
 			int cn = rankString.indexOf(c);
 	
-			Card card = newCard(cn, s);
-			return card;
+			return newCard(cn, s);
 		} catch (Exception e) {
 			Logg.e("cassino", "Card deserialize exception: " + e.getMessage());
 			throw new RuntimeException("Card::deserialize card=" + cardString);

@@ -201,8 +201,7 @@ public class CassinoMatch {
 			match.opponentScore = jo.getInt("o");
 			JSONArray jsonGames = jo.getJSONArray("g");
 			for (int i = 0; i < jsonGames.length(); i++) {
-				String gameStr = jsonGames.getString(i);
-				match.addGameString(gameStr);
+				match.addGameString(jsonGames.getString(i));
 
 			}
 			match.startDate = jo.getString("s");

@@ -144,25 +144,25 @@ public class CassinoModel {
      * The side's selection is cleared first and set only if the card is in that side's hand, so
      * toggling a card not held leaves nothing selected. The listener is told either way.
      */
-    public void selectHandCard(Player p, Card boardCardToggled, boolean select) {
+    public void selectHandCard(Player p, Card handCardToggled, boolean select) {
         if (p == Player.PLAYER) {
             playerCardSelected = null;
             for (Card c : playerHand) {
-                if (c.equals(boardCardToggled)) {
-                    playerCardSelected = select ? boardCardToggled : null;
+                if (c.equals(handCardToggled)) {
+                    playerCardSelected = select ? handCardToggled : null;
                 }
             }
         } else {
             opponentCardSelected = null;
             for (Card c : opponentHand) {
-                if (c.equals(boardCardToggled)) {
-                    opponentCardSelected = select ? boardCardToggled : null;
+                if (c.equals(handCardToggled)) {
+                    opponentCardSelected = select ? handCardToggled : null;
                 }
             }
         }
 
         if (modelChangeListener != null) {
-            modelChangeListener.onHandCardSelectionEvent(p, boardCardToggled, select);
+            modelChangeListener.onHandCardSelectionEvent(p, handCardToggled, select);
         }
     }
 
@@ -190,16 +190,6 @@ public class CassinoModel {
     public boolean canTrail(Card toTrail) {
         if (toTrail == null) {
             return false;
-        }
-
-        ArrayList<CardContainer> containers = getBoardContainers();
-
-        for (int i = 0; i < containers.size(); i++) {
-            CardContainer cc = containers.get(i);
-            if (cc.getCards().size() <= 1) {
-                cc.getRank();
-                toTrail.getRank();
-            }
         }
 
         return !containsBuild(turn) && board.getSelectedCards().size() == 0;
@@ -455,8 +445,6 @@ public class CassinoModel {
         // Save the state after dealing
         serialization = serialize();
 
-        getTurn().equals(Player.PLAYER);
-
         if (modelChangeListener != null) {
             modelChangeListener.onDealEvent(playerHand, opponentHand, getBoardContainers());
         }
@@ -540,25 +528,25 @@ public class CassinoModel {
      * are cleared, and the card stays the just-trailed card until the next capture, build or round
      * end.
      */
-    public void trailCard(Player p, Card selectedBoardCard) {
-        if (selectedBoardCard == null) {
+    public void trailCard(Player p, Card handCard) {
+        if (handCard == null) {
             if (modelChangeListener != null) {
-                modelChangeListener.onTrailEvent(p, selectedBoardCard);
+                modelChangeListener.onTrailEvent(p, handCard);
                 return;
             }
         }
 
-        board.addCard(selectedBoardCard);
-        removeCardFromHand(p, selectedBoardCard);
+        board.addCard(handCard);
+        removeCardFromHand(p, handCard);
 
         playerCardSelected = null;
         opponentCardSelected = null;
 
-        alreadyPlayed.add(selectedBoardCard);
-        justTrailedCard = selectedBoardCard;
+        alreadyPlayed.add(handCard);
+        justTrailedCard = handCard;
 
         if (modelChangeListener != null) {
-            modelChangeListener.onTrailEvent(p, selectedBoardCard);
+            modelChangeListener.onTrailEvent(p, handCard);
         }
     }
 
@@ -647,8 +635,8 @@ public class CassinoModel {
      * The hand card is added first, and isLegalBuild reads get(0) to recognise a build. Containers
      * holding any of boardCards are dropped whole and replaced by the new owned container.
      */
-    public void build(Player owner, Card handCard, int rank, ArrayList<Card> boardCards, boolean fixed) {
-        CardContainer cc = new CardContainer(rank, fixed);
+    public void build(Player owner, Card handCard, int rank, ArrayList<Card> boardCards, boolean equalRanks) {
+        CardContainer cc = new CardContainer(rank, equalRanks);
         cc.addCard(handCard);
         alreadyPlayed.add(handCard);
         justTrailedCard = null;
@@ -671,7 +659,7 @@ public class CassinoModel {
         board.clearSelectedCards();
 
         if (modelChangeListener != null) {
-            modelChangeListener.onBuildEvent(owner, handCard, cc.getCards(), cc.getRank(), fixed);
+            modelChangeListener.onBuildEvent(owner, handCard, cc.getCards(), cc.getRank(), equalRanks);
         }
     }
 
@@ -777,8 +765,8 @@ public class CassinoModel {
         // build of 5 plus a build card of 3 must make exactly 8, and pulling in further board
         // cards to reach 10 is rejected.
         if (b.getCards().contains(opposingBuild.getCards().get(0))) {
-            int rankDiff = b.getBuildCard().getRank() + opposingBuild.getRank();
-            if (rankDiff != b.getRank()) {
+            int expectedRank = b.getBuildCard().getRank() + opposingBuild.getRank();
+            if (expectedRank != b.getRank()) {
                 Logg.i("cassino", "Can't use board cards to change rank when stealing builds");
                 return false;
             }
@@ -858,11 +846,9 @@ public class CassinoModel {
         // The opponent pile is only checked when the player lacks the card, so each cassino scores
         // for at most one side.
         if (containsBigCassino(playerPile)) {
-            playerCassinos++;
-            playerCassinos++;
+            playerCassinos += 2;
         }else if (containsBigCassino(opponentPile)) {
-            oppCassinos++;
-            oppCassinos++;
+            oppCassinos += 2;
         }
 
         if (containsLittleCassino(playerPile)) {
@@ -1177,9 +1163,9 @@ public class CassinoModel {
     // stats format|deck hash|dealer|player score|opp score|player pile size|opp pile size|player aces|opp aces|player spades|opp spades|big cassino|little cassino|player sweeps|opp sweeps|date|canceled|deck id
     public String getGameStats() {
         int[] points = getPoints();
-        String dkHash = deck.getStatsFormat();
+        String statsFormat = deck.getStatsFormat();
         int deckHash = getDeckHash();
-        StringBuffer sb = new StringBuffer(dkHash).append(BAR);
+        StringBuffer sb = new StringBuffer(statsFormat).append(BAR);
         sb.append(String.valueOf(deckHash)).append(BAR);
         sb.append(String.valueOf(dealer.getId())).append(BAR);
         sb.append(String.valueOf(points[0])).append(BAR);
@@ -1199,11 +1185,11 @@ public class CassinoModel {
         sb.append(playerHasBigCas ? "1|" : (oppHasBigCas ? "2|" : "0|"));
         sb.append(playerHasLittleCas ? "1|" : (oppHasLittleCas ? "2|" : "0|"));
 
-        sb.append(playerSweeps).append("|");
-        sb.append(opponentSweeps).append("|");
+        sb.append(playerSweeps).append(BAR);
+        sb.append(opponentSweeps).append(BAR);
 
         sb.append(date).append(canceled ? "|1" : "|0");
-        sb.append("|" + deck.getDeckId());
+        sb.append(BAR).append(deck.getDeckId());
 
         return sb.toString();
     }
@@ -1219,8 +1205,8 @@ public class CassinoModel {
 
         for (int i = 0; i < 5; i++) {
             Card c = cs[i];
-            int CHASH = c.getSuitNum() * 13 + c.getRank();
-            h = 31*h + CHASH;
+            int cardHash = c.getSuitNum() * 13 + c.getRank();
+            h = 31*h + cardHash;
         }
 
         return h;
@@ -1236,13 +1222,13 @@ public class CassinoModel {
      * card and last opponent turn are cleared.
      */
     public void reversePlayers() {
-        ArrayList<Card> opp = playerHand;
+        ArrayList<Card> tmpHand = playerHand;
         playerHand = opponentHand;
-        opponentHand = opp;
+        opponentHand = tmpHand;
 
-        Card oppC = playerCardSelected;
+        Card tmpSelected = playerCardSelected;
         playerCardSelected = opponentCardSelected;
-        opponentCardSelected = oppC;
+        opponentCardSelected = tmpSelected;
 
         turn = turn.getOppositePlayer();
         dealer = dealer.getOppositePlayer();
@@ -1274,7 +1260,7 @@ public class CassinoModel {
     public interface ModelChangeListener {
         public void onFlashInGameScore(boolean glow);
         public void onHandCardSelectionEvent(Player p, Card c, boolean select);
-        public void onBoardCardSelectionEvent(Player p, ArrayList<Card> temp, boolean select);
+        public void onBoardCardSelectionEvent(Player p, ArrayList<Card> cards, boolean select);
         public void onDealEvent(ArrayList<Card> ph, ArrayList<Card> oh, ArrayList<CardContainer> bc);
         public void onTurnChangeEvent(Player playerChangingTurnsTo);
         public void onRoundOverEvent();
@@ -1283,7 +1269,7 @@ public class CassinoModel {
         public void onGameOverEvent();
 
         public void onTrailEvent(Player fromPlayer, Card handCardUsed);
-        public void onCaptureEvent(Player fromPlayer, Card handCardUsed, ArrayList<Card> oppCards);
-        public void onBuildEvent(Player buildingPlayer, Card handCardUsed, ArrayList<Card> buildCards, int rank, boolean build);
+        public void onCaptureEvent(Player fromPlayer, Card handCardUsed, ArrayList<Card> capturedCards);
+        public void onBuildEvent(Player buildingPlayer, Card handCardUsed, ArrayList<Card> buildCards, int rank, boolean equalRanks);
     }
 }

@@ -19,8 +19,7 @@ public class Daily5State {
 			JSONObject jo = new JSONObject(json);
 			matchId = jo.getInt("matchId");
 			// Hyphens are stripped, matching CassinoMatch's handling of d5date.
-			String date = jo.getString("d5date").replace("-", "");
-			this.date = date;
+			this.date = jo.getString("d5date").replace("-", "");
 			JSONArray jsonArray  = jo.getJSONArray("match");
 			decks = new String[jsonArray.length()];
 			for (int i = 0; i < decks.length; i++) {

@@ -175,11 +175,11 @@ public class HthMatch {
 			return true;
 		}
 		
-		int lastGame = games.length;
+		int gameCount = games.length;
 		// These are the match-level fields, not the per-game sums from getCurrentScore. Any score
 		// in the last game also ends the match.
 		if (opponentScore > 20 || playerScore > 20
-				|| (lastGame > 0 && (games[lastGame - 1].opponentScore + games[lastGame - 1].playerScore) > 0)) {
+				|| (gameCount > 0 && (games[gameCount - 1].opponentScore + games[gameCount - 1].playerScore) > 0)) {
 			Logg.i("cassino", "HthMatch::isMatchOver=true");
 			return true;
 		}

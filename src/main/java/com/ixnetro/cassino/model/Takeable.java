@@ -57,10 +57,6 @@ public class Takeable {
 			return true;
 		}
 		
-		if (getCards().size() > 1) {
-			b.getCards().size();
-		}
-		
 		return false;
 	}
 

@@ -88,9 +88,8 @@ public abstract class Turn {
 		}
 		
 		public String serialize() {
-			// The -1 is written out directly and must stay equal to ERROR. quote() escapes the
-			// message so it stays valid JSON.
-			return "{\"t\":-1, \"error\":" + JSONObject.quote(errorString) + "}";
+			// quote() escapes the message so it stays valid JSON.
+			return "{\"t\":" + ERROR + ", \"error\":" + JSONObject.quote(errorString) + "}";
 		}
 		
 		public static ErrorTurn deserialize(JSONObject datum) throws JSONException {

@@ -85,17 +85,17 @@ public class Util {
 	}
 	
 	public static boolean hasEqualCards(ArrayList<Card> cards1, ArrayList<Card> cards2) {
-		if(cards2.size() != cards2.size()) {
+		if(cards1.size() != cards2.size()) {
 			return false;
 		}
-		ArrayList<Card> cards2Copy = new ArrayList<Card>();
-		cards2Copy.addAll(cards1);
+		ArrayList<Card> cards1Copy = new ArrayList<Card>();
+		cards1Copy.addAll(cards1);
 		for(Card card : cards2) {
-			if(!cards2Copy.remove(card)) {
+			if(!cards1Copy.remove(card)) {
 				return false;
 			}
 		}
-		return cards2Copy.size() == 0;
+		return cards1Copy.size() == 0;
 	}
 	
 	public static ArrayList<CardContainer> copyCardContainers(ArrayList<CardContainer> containers) {
