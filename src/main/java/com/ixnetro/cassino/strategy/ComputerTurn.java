@@ -59,15 +59,15 @@ public class ComputerTurn implements PlayerTurn {
             }
 
             /** ------------------  HAS OWN ACTIVE BUILD ----------------------- */
-            CardContainer oppBuild = model.getActiveBuild(pl);
+            CardContainer ownBuild = model.getActiveBuild(pl);
             Capture bldCap = null;
-            if (oppBuild != null) {
-                Card oppBuildCard = null;
+            if (ownBuild != null) {
+                Card ownBuildCard = null;
                 ArrayList<Card> hand = model.getHand(pl);
                 for (int i = 0; i < hand.size(); i++) {
                     Card card = hand.get(i);
-                    if (card.getRank() == oppBuild.getRank() && oppBuildCard == null) {
-                        oppBuildCard = card;
+                    if (card.getRank() == ownBuild.getRank() && ownBuildCard == null) {
+                        ownBuildCard = card;
                     }
                 }
 
@@ -84,13 +84,13 @@ public class ComputerTurn implements PlayerTurn {
                 } else if (captures.size() == 1) {
                     capture(bestCap);
                 } else {
-                    ArrayList<Card> oppBuildCards = oppBuild.getCards();
+                    ArrayList<Card> ownBuildCards = ownBuild.getCards();
                     ArrayList<Card> saveCards = model.getBoardCards();
                     // saveCards holds the board cards outside the active build. A capture that
                     // takes some of them without using a card of the build's rank is preferred.
-                    saveCards.removeAll(oppBuildCards);
+                    saveCards.removeAll(ownBuildCards);
 
-                    if (bestCap != null && Util.sharesCards(bestCap.getCards(), saveCards) && bestCap.getWithCard().getRank() != oppBuild.getRank()) {
+                    if (bestCap != null && Util.sharesCards(bestCap.getCards(), saveCards) && bestCap.getWithCard().getRank() != ownBuild.getRank()) {
                         capture(bestCap);
                     } else {
 
@@ -108,14 +108,14 @@ public class ComputerTurn implements PlayerTurn {
                             // Captures that include the build's first card are not taken here. The
                             // first of them, in points order, is kept in bldCap as the fallback
                             // used after the loop.
-                            if (!cap.getCards().contains(oppBuild.getCards().get(0))) {
-                                if (Util.sharesCards(cap.getCards(), oppBuild.getCards())) {
+                            if (!cap.getCards().contains(ownBuild.getCards().get(0))) {
+                                if (Util.sharesCards(cap.getCards(), ownBuild.getCards())) {
                                     Logg.e("cassino", "It does contain the active build");
                                 }
 
                                 // A card of the build's rank is kept so the build can still be
                                 // taken.
-                                if (cap.getWithCard().getRank() == oppBuild.getRank()) {
+                                if (cap.getWithCard().getRank() == ownBuild.getRank()) {
                                     Logg.e("cassino", "Must save you build capture card for capturing build");
 
                                 } else if (savePictureCard(pl) && cap.getRank() >= 11) {
@@ -144,7 +144,7 @@ public class ComputerTurn implements PlayerTurn {
             }
 
             /** ------------------  BIG CASSINO ---------------------- */
-            if (bestCap != null && bestCap.getWithCard().equals(Card.newCard(10, "d"))) {
+            if (bestCap != null && bestCap.getWithCard().equals(Card.BIG_CASSINO)) {
                 capture(bestCap);
                 return;
             }
@@ -255,8 +255,6 @@ public class ComputerTurn implements PlayerTurn {
     }
 
     private void capture(Player pl, Card card, ArrayList<Card> cards) {
-        if (cards.size() == 0) {
-        }
         if (sim != null) {
             sim.capture(pl, card, cards);
             return;
@@ -320,18 +318,17 @@ public class ComputerTurn implements PlayerTurn {
         int highestCaptureScore = 0;
 
         Capture bestCapture = null;
-        CardContainer largestBuild = null;
+        CardContainer opponentBuild = null;
 
         ArrayList<CardContainer> containers = model.getBoardContainers();
         for (CardContainer cont : containers) {
-            // Despite the name, this keeps the last multi-card container in board order that pl
-            // does not own, not the largest.
+            // Keeps the last multi-card container in board order that pl does not own.
             if (cont.getCards().size() > 1 && !cont.getOwner().equals(pl)) {
-                largestBuild = cont; // opponent build for sweep save logic
+                opponentBuild = cont; // opponent build for sweep save logic
             }
         }
 
-        CardContainer oppBuild = model.getActiveBuild(pl);
+        CardContainer ownBuild = model.getActiveBuild(pl);
 
         for (Capture cap : captures) {
 
@@ -339,13 +336,13 @@ public class ComputerTurn implements PlayerTurn {
                 continue; // dealer saves picture card
             }
 
-            if (largestBuild != null && !cap.containsOpponentBuild() && appState.getSweepSetting()) {
+            if (opponentBuild != null && !cap.containsOpponentBuild() && appState.getSweepSetting()) {
                 ArrayList<Card> saveCards = model.getBoardCards();
                 saveCards.removeAll(cap.getCards());
                 // The capture would leave as many board cards as that build holds. Its capturing
                 // card becomes sweepHold, unless it is an ace or big cassino.
-                if (saveCards.size() == largestBuild.getCards().size()) {
-                    if (oppBuild == null || captures.size() > 1) {
+                if (saveCards.size() == opponentBuild.getCards().size()) {
+                    if (ownBuild == null || captures.size() > 1) {
                         if (cap.getWithCard().getRank() != 1 && !cap.getWithCard().isBigCasino()) {
                             Logg.i("cassino", "Capture will result in a sweep");
                             sweepHold = cap.getWithCard();
@@ -381,7 +378,7 @@ public class ComputerTurn implements PlayerTurn {
                     score += 1000;
                 }
 
-                if (oppBuild != null && cap.getRank() != oppBuild.getRank()) {
+                if (ownBuild != null && cap.getRank() != ownBuild.getRank()) {
                     score += 100;
                 }
 
@@ -492,7 +489,7 @@ public class ComputerTurn implements PlayerTurn {
         cards.removeAll(buildHolds);
 
         Card safeCard = null;
-        int bestCard = -100;
+        int bestRank = -100;
         int buildHoldCards = 0;
         for (int i = 0; i < cards.size(); i++) {
             Card card = cards.get(i);
@@ -558,9 +555,9 @@ public class ComputerTurn implements PlayerTurn {
                 }
             }
 
-            if (rank > bestCard) {
+            if (rank > bestRank) {
                 safeCard = card;
-                bestCard = rank;
+                bestRank = rank;
             }
 
             // On an empty board, the current safe card is trailed as soon as a card is reached

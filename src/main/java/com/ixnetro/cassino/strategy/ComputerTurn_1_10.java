@@ -120,7 +120,7 @@ public class ComputerTurn_1_10 {
 				// Bld Cont not active
 
 				if (modelCap != null
-						&& modelCap.getWithCard().equals(Card.newCard(10, "d"))) {
+						&& modelCap.getWithCard().equals(Card.BIG_CASSINO)) {
 					capture(modelCap);
 					return;
 				}
@@ -153,8 +153,7 @@ public class ComputerTurn_1_10 {
 					return;
 				}
 
-				Card trail = findBestTrail(compPlayer);
-				trail(compPlayer, trail);
+				trail(compPlayer, findBestTrail(compPlayer));
 			}
 		} catch (Exception e) {
 			Logg.e("cassino", "Exception in takeTurn: " + e.getMessage());
@@ -188,7 +187,6 @@ public class ComputerTurn_1_10 {
 	}
 
 	private void capture(Player compPlayer, Card card, ArrayList<Card> cards) {
-		cards.size();
 		model.selectBoardCards(compPlayer, cards, true);
 		model.selectHandCard(compPlayer, card, true);
 		model.capture(compPlayer, card, cards);

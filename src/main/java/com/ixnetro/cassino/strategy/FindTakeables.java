@@ -57,7 +57,7 @@ public class FindTakeables {
 	/**
 	 * Returns all takeables, plus combinations of two or more takeables for each rank below 11.
 	 */
-	public ArrayList<Takeable> getAllTakeables(Player compPlayer) {
+	public ArrayList<Takeable> getAllTakeables(Player takeablePlayer) {
 		ArrayList<Takeable> result = new ArrayList<Takeable>();
 		result.addAll(discreteTakeables);
 		result.addAll(equalRankTakeables);
@@ -67,7 +67,7 @@ public class FindTakeables {
 			// Get all takeables of this rank;
 			if (rank < 11) {
 				ArrayList<Takeable> combos = getCombinations(
-						discreteTakeables, rank, compPlayer);
+						discreteTakeables, rank, takeablePlayer);
 				if (combos.size() > 0)
 					result.addAll(combos);
 			}
@@ -98,17 +98,17 @@ public class FindTakeables {
 
 	/**
 	 * Creates combinations of two or more takeables of the given rank
-	 * from discreteTakeables2
+	 * from takeables
 	 */
 	private ArrayList<Takeable> getCombinations(
-			ArrayList<Takeable> discreteTakeables2, int rank,
+			ArrayList<Takeable> takeables, int rank,
 			Player takeablePlayer) {
 		ArrayList<Takeable> result = new ArrayList<Takeable>();
 		if (rank > 10)
 			return result;
 		ArrayList<Takeable> selected = new ArrayList<Takeable>();
 
-		for (Takeable take : discreteTakeables2) {
+		for (Takeable take : takeables) {
 			if (take.getRank() == rank)
 				selected.add(take);
 		}
@@ -187,7 +187,6 @@ public class FindTakeables {
 		discreteTakeables = new ArrayList<Takeable>();
 		equalRankTakeables = new ArrayList<Takeable>();
 		for (CardContainer cont : boardContainers) {
-			cont.isEqualRanks();
 			Takeable take = new Takeable(cont);
 			discreteTakeables.add(take);
 		}
@@ -300,12 +299,12 @@ public class FindTakeables {
 
 							if (owner == t.getOwner()
 									|| owner != null
-									&& !((CardContainer) t.getContainers().get(0))
+									&& !t.getContainers().get(0)
 											.canChangeRank(cardFromHandOwner)) {
 								coercible = false;
 								break;
 							} else {
-								tCont = (CardContainer) t.getContainers().get(0);
+								tCont = t.getContainers().get(0);
 								owner = t.getOwner();
 								coercible = true;
 							}
@@ -478,10 +477,10 @@ public class FindTakeables {
 
 	private void addToEqualRanksMap(Takeable take) {
 		int rank = take.getRank();
-		ArrayList<Takeable> take2 = equalRanksMap.get(rank);
-		if (take2 == null)
-			take2 = new ArrayList<Takeable>();
-		take2.add(take);
-		equalRanksMap.put(rank, take2);
+		ArrayList<Takeable> sameRank = equalRanksMap.get(rank);
+		if (sameRank == null)
+			sameRank = new ArrayList<Takeable>();
+		sameRank.add(take);
+		equalRanksMap.put(rank, sameRank);
 	}
 }
