@@ -91,8 +91,7 @@ public class AnimatedView extends RelativeLayout implements
 	 * until assigned, which makes every result 0.
 	 */
 	public static int convertDpToPx(int dp) {
-		int result = (int) (dp * density + 0.5f);
-		return result;
+		return (int) (dp * density + 0.5f);
 	}
 
 	/**
@@ -117,11 +116,7 @@ public class AnimatedView extends RelativeLayout implements
 		rankNames[12] = "Q";
 		rankNames[13] = "K";
 
-        nonTurnDelay = 1500 / animationSpeed;
-        capBuildDelay = 1100 / animationSpeed;
-        trailDelay = 500 / animationSpeed;
-        roundOverDelay = 1000 / animationSpeed;
-        // These values replace the ones just computed. Example: animationSpeed 1 gives 1500, 1100,
+        // Delays scale with animationSpeed. Example: animationSpeed 1 gives 1500, 1100,
         // 500 and 1000 ms; animationSpeed 2 gives 1000, 733, 333 and 666 ms, with integer
         // division.
         nonTurnDelay = 3000 /
@@ -283,7 +278,7 @@ public class AnimatedView extends RelativeLayout implements
 	}
 
 	/**
-	 * Overlays the opponent's last hand card and, for turn types other than 0, the board cards
+	 * Overlays the opponent's last hand card and, for turn types other than discard, the board cards
 	 * that turn used. Back press is blocked while the cover is up; a tap on the cover restores it
 	 * and hides the overlay. Nothing happens when no turn is recorded.
 	 */
@@ -303,8 +298,8 @@ public class AnimatedView extends RelativeLayout implements
 				ccv.setVisibility(GONE);
 				cover.setVisibility(GONE);
 				cover.setOnClickListener(null);
-				// Only turn type 1 disposes the board card view on close.
-				if (turn.getTurnType()== 1) {
+				// Only a capture turn disposes the board card view on close.
+				if (turn.getTurnType() == Turn.CAPTURE) {
 					ccv.dispose();
 				}
 			}
@@ -318,7 +313,7 @@ public class AnimatedView extends RelativeLayout implements
         ccv.init(getContext(), turn.getHandCard(), getWidth()/4, slotH);
         ccv.setShowing(true);
 
-		if (turn.getTurnType()!=0) {
+		if (turn.getTurnType() != Turn.DISCARD) {
 			CardContainerView ccv2 = (CardContainerView)findViewById(R.id.lastOppTurnBoardCards);
 			ccv2.setVisibility(VISIBLE);
 			CardContainer cc = new CardContainer(turn.getRank(), false);
@@ -650,11 +645,10 @@ public class AnimatedView extends RelativeLayout implements
                     }
                     removeHandCard(oppHandView, cardFromHand);
 
-                    final CardContainerView ccv = ccv2;
                     final ArrayList<CardContainerView> boardViews = getBoardCardContainerViews(captured);
 
                     // The hand card flies together with the captured cards.
-                    boardViews.add(ccv);
+                    boardViews.add(ccv2);
 
                     // Opponent captures fly off the left edge at the opponent's hand. Player
                     // captures fly off the right edge just above the player's hand.
@@ -716,11 +710,10 @@ public class AnimatedView extends RelativeLayout implements
 			}
 			removeHandCard(playerHandView, cardFromHand);
 
-			final CardContainerView ccv = cardAnimView;
 			final ArrayList<CardContainerView> boardViews =
 					getBoardCardContainerViews(captured);
 
-			boardViews.add(ccv);
+			boardViews.add(cardAnimView);
 
 			int[] coords = new int[] {
 					getWidth()
@@ -914,11 +907,6 @@ public class AnimatedView extends RelativeLayout implements
             oppAction.bringToFront();
             setOppActionParams();
             oppAction.setVisibility(VISIBLE);
-
-            {
-                final ArrayList<Card> list = new ArrayList<Card>();
-                list.add(cardFromHand);
-            }
 
             {
                 model.setLastOppTurn(new Turn.DiscardTurn(cardFromHand));
@@ -1291,7 +1279,7 @@ public class AnimatedView extends RelativeLayout implements
                         // start to its target. Example: from x=100 to x=500 over 800 ms, at 200 ms
                         // nowPct is 0.75 and x is 500 - 400 * 0.75 = 200.
                         float nowPct =
-                                (float) (1f - (float) (now - begin)
+                                (1f - (float) (now - begin)
                                         / (animColl.duration));
                         anim.locX = anim.toX
                                 - anim.distX * nowPct;
@@ -1476,10 +1464,10 @@ public class AnimatedView extends RelativeLayout implements
 			for (Row row : rows) {
 				for (Slot slot : row.slots) {
 				if (slot.cardView!=null) {
-					ArrayList<Card> cardsToKeep = slot.cardView.getCards();
+					ArrayList<Card> slotCards = slot.cardView.getCards();
 
 					boolean remove = false;
-					for (Card card : cardsToKeep) {
+					for (Card card : slotCards) {
 						if (cardsToRemove.contains(card)) {
 							remove = true;
 							break;
@@ -1487,7 +1475,7 @@ public class AnimatedView extends RelativeLayout implements
 					}
 					if (remove) {
 						for (Card card : cardsToRemove) {
-							if (!cardsToKeep.contains(card)) {
+							if (!slotCards.contains(card)) {
 								/*
 								clear the slot when it shares a card with the removed views
 								but does not hold all of them
@@ -1523,22 +1511,22 @@ public class AnimatedView extends RelativeLayout implements
 			return views;
 		}
 
-		public void addCardContainerView(CardContainerView unmovingView, CardContainerView ccv,
+		public void addCardContainerView(CardContainerView movingView, CardContainerView ccv,
                                          AnimatedThreadCallback continueCallback) {
 			ArrayList<CardContainerView> ccvs = new ArrayList<CardContainerView>();
-			if (unmovingView != null) {
-				ccvs.add(unmovingView);
+			if (movingView != null) {
+				ccvs.add(movingView);
 			}
 			addCardContainerView(ccvs, ccv, continueCallback);
 		}
 
 		/**
-		 * Places ccv on the board and animates unmovingViews into it. continueCallback runs once
+		 * Places ccv on the board and animates movingViews into it. continueCallback runs once
 		 * the animations finish, or at once when none were queued. A fresh animateThread first
 		 * replaces the shared field, so slot placement, row shifts and left realignment all queue
 		 * their moves into this one thread. With a null callback the thread is never started.
 		 */
-		public void addCardContainerView(ArrayList<CardContainerView> unmovingViews, CardContainerView ccv,
+		public void addCardContainerView(ArrayList<CardContainerView> movingViews, CardContainerView ccv,
 		                                 AnimatedThreadCallback continueCallback) {
 			this.continueCallback = continueCallback;
 			animateThread = new AnimateThread(continueCallback);
@@ -1562,7 +1550,7 @@ public class AnimatedView extends RelativeLayout implements
 				Row row = rows.get(rowNum);
 				Slot slot = row.findEmptySlot(newWidth, ccv.getCards());
 				if (slot!=null) {
-					boolean adjustSlotsNeeded = slot.setCardContainerView(ccv, unmovingViews);
+					boolean adjustSlotsNeeded = slot.setCardContainerView(ccv, movingViews);
 					if (adjustSlotsNeeded) {
 						Logg.v(TAG, "adjustment required: true" + '\n' + row
 								.slotsToString());
@@ -1631,7 +1619,7 @@ public class AnimatedView extends RelativeLayout implements
 						Logg.v(TAG, "Added slot overrun");
 						row.adjustSlots();
 					}
-					slot.setCardContainerView(ccv, unmovingViews);
+					slot.setCardContainerView(ccv, movingViews);
     	if (continueCallback != null) {
         if (animateThread.animatedCollections.size()>0) {
           Logg.v(TAG, "add new slot start animation");
@@ -1648,7 +1636,7 @@ public class AnimatedView extends RelativeLayout implements
             // none of the existing rows can accommodate new view, so add a row
 			rowNum = rows.size();
 			addRow().findEmptySlot(newWidth)
-					.setCardContainerView(ccv, unmovingViews);
+					.setCardContainerView(ccv, movingViews);
 	if (continueCallback != null) {
     if (animateThread.animatedCollections.size()>0) {
       Logg.v(TAG, "add new row start animation");
@@ -1932,13 +1920,13 @@ public class AnimatedView extends RelativeLayout implements
 		private boolean canFit(int i, int width, ArrayList<Card> placementCards) {
 			Slot slot1 = slots.get(i);
 			int width1 = slot1.width;
-			Slot emptySlot = null;
+			Slot blockingSlot = null;
 			for (int j=i+1; j< slots.size(); j++) {
 				Slot slot2 = slots.get(j);
 				if (slot2.cardView==null || slot2.cardView.containsAnyCardIn(placementCards)) {
 					width1 += slot2.width;
 				} else {
-					emptySlot = slot2;
+					blockingSlot = slot2;
 					break;
 				}
 			}
@@ -1946,7 +1934,7 @@ public class AnimatedView extends RelativeLayout implements
 				Logg.v(TAG, "canFit: row=" + rowNum + ",\n" + slotsToString());
 				return true;
 			}
-			if (emptySlot != null) {
+			if (blockingSlot != null) {
 				return false;
 			}
     	return (getWidth()-slot1.left) >= width;

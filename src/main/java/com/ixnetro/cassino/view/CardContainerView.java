@@ -88,7 +88,7 @@ public class CardContainerView extends RelativeLayout {
 
         rank = cardContainer.getRank();
 
-        this.initLayout(this.getContext(), (Card) cardContainer.getCards().get(0));
+        this.initLayout(this.getContext(), cardContainer.getCards().get(0));
 
         addRestOfCards(cardContainer);
     }
@@ -96,7 +96,7 @@ public class CardContainerView extends RelativeLayout {
     private void addRestOfCards(CardContainer cardContainer) {
         // Starts at 1 because initLayout already added card 0.
         for (int i = 1; i < cardContainer.getCards().size(); i++) {
-            this.addCard(this.getContext(), (Card) cardContainer.getCards().get(i));
+            this.addCard(this.getContext(), cardContainer.getCards().get(i));
         }
 
         // if it has more than one card, then add text view with name of cardContainer

@@ -119,19 +119,19 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
     private void setBitmap() {
         // The max dimensions are part of the key, so one card drawn at two sizes gets two cache
         // entries.
-        String imgName = this.imgName + "_" + maxWidth + "_" + maxHeight;
+        String cacheKey = this.imgName + "_" + maxWidth + "_" + maxHeight;
 
         int theImgId = imgId;
 
         if (showing == false) {
-            imgName = "notShowing_" + maxWidth + "_" + maxHeight;
+            cacheKey = "notShowing_" + maxWidth + "_" + maxHeight;
             theImgId = notShowingId;
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         synchronized (bitmaps) {
-            Bitmap b = bitmaps.get(imgName);
+            Bitmap b = bitmaps.get(cacheKey);
             if (b == null) {
                 b = BitmapFactory.decodeResource(this.getResources(), theImgId, options);
 
@@ -149,17 +149,17 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
                 // The cached bitmap is already scaled, so the getters multiply by 1.
                 this.scale = 1;
 
-                bitmaps.put(imgName, b);
-                outHeights.put(imgName, options.outHeight);
-                outWidths.put(imgName, options.outWidth);
+                bitmaps.put(cacheKey, b);
+                outHeights.put(cacheKey, options.outHeight);
+                outWidths.put(cacheKey, options.outWidth);
             }
 
             setImageBitmap(b);
             bitmap = b;
         }
 
-        outHeight = outHeights.get(imgName);
-        outWidth = outWidths.get(imgName);
+        outHeight = outHeights.get(cacheKey);
+        outWidth = outWidths.get(cacheKey);
     }
 
     /**
@@ -176,11 +176,11 @@ public class CardImageView extends AppCompatImageView implements Cloneable {
 
                 @Override
                 public void run() {
-                    String imgName = CardImageView.this.imgName + "_" + maxWidth + "_" + maxHeight;
+                    String cacheKey = CardImageView.this.imgName + "_" + maxWidth + "_" + maxHeight;
                     synchronized (bitmaps) {
-                        Bitmap b = bitmaps.get(imgName);
+                        Bitmap b = bitmaps.get(cacheKey);
                         if (b != null) {
-                            bitmaps.remove(imgName);
+                            bitmaps.remove(cacheKey);
                         }
                     }
                 }
