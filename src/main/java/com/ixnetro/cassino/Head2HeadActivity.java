@@ -505,20 +505,19 @@ public class Head2HeadActivity extends Activity {
 		}
 
 		// send names to server to update
-		HthUpdateFriendsTask updateFriends = new HthUpdateFriendsTask();
-		updateFriends.execute(unameList);
+		new HthUpdateFriendsTask().execute(unameList);
 	}
 
 	//
 	// opponent has been validated, start the match
 	//
-	private void startMatch(HthRequest HthRequest) {
+	private void startMatch(HthRequest hthRequest) {
 		try {
 			Logg.i("cassino","Head2HeadActivity::startMatch()");
 			// A bad match payload is caught below and logged, and no match starts.
-			HthMatch hthMatch = HthMatch.deserialize(HthRequest.hthMatch);
-			hthMatch.opponentUsername = HthRequest.oppUsername;
-			hthMatch.oppUseSweeps = HthRequest.oppUseSweeps; // will my opponent use sweeps
+			HthMatch hthMatch = HthMatch.deserialize(hthRequest.hthMatch);
+			hthMatch.opponentUsername = hthRequest.oppUsername;
+			hthMatch.oppUseSweeps = hthRequest.oppUseSweeps; // will my opponent use sweeps
 			AppState appState = AppState.getState();
 			appState.setHthMatch(hthMatch);
 			appState.setHthRestart(false);
@@ -703,16 +702,16 @@ public class Head2HeadActivity extends Activity {
 			// send the request and return with HthRequest from server in onPostExecute
 			// the server will tell us when an opponent is available
 			//
-			JSONObject json2send = null;
+			JSONObject jsonResp = null;
 
 			try {
-				json2send = checkResponse("/hth_make_request.php", hthRequest);
+				jsonResp = checkResponse("/hth_make_request.php", hthRequest);
 				// The loop ends only by returning. A null response from checkResponse (network or
 				// parse failure) returns null. CANCEL, ERROR, ACCEPTED and ACCEPT return the
 				// request. WAIT long-polls hth_wait_accept. Any other status re-reads the same
 				// response on each pass, so only cancellation or the one-minute limit ends it.
-				while (json2send != null) {
-					hthRequest.initFromJSON(json2send);
+				while (jsonResp != null) {
+					hthRequest.initFromJSON(jsonResp);
 
 					if (hthRequest.status.equals(CANCEL)
 							|| hthRequest.status.equals(ERROR)) {
@@ -724,17 +723,17 @@ public class Head2HeadActivity extends Activity {
 					} else if (hthRequest.status.equals(WAIT)) {
 						// The id is needed by the wait, refuse and cancel calls. cancelRequest
 						// does nothing while it is still the initial -1.
-						hthRequest.hthRequestId = json2send.getInt("hth_request_id");
+						hthRequest.hthRequestId = jsonResp.getInt("hth_request_id");
 
 						// then we wait on response from /hth_wait_accept.php
-						json2send = checkResponse("/hth_wait_accept.php", hthRequest);
+						jsonResp = checkResponse("/hth_wait_accept.php", hthRequest);
 					}
 
 					// Cancellation is checked after each poll. The server's answer to the cancel
 					// call is not used.
 					if (isCancelled()) {
 						// cancelled while waiting, cancel server side
-						json2send = checkResponse("/hth_cancel_request.php", hthRequest);
+						checkResponse("/hth_cancel_request.php", hthRequest);
 						return null;
 					}
 					// give up after a minute of waiting
@@ -839,8 +838,7 @@ public class Head2HeadActivity extends Activity {
 			Logg.v("cassino", phpUrl + " len: " + httpResp.length());
 			Logg.i("cassino", phpUrl + " json: " + httpResp);
 
-			JSONObject json2recv = new JSONObject(httpResp);
-			return json2recv;
+			return new JSONObject(httpResp);
 		} catch (Exception e) {
 			Logg.e("cassino","Error getting " + phpUrl + ": json='" + httpResp + "'" + e.getMessage());
 			return null;
@@ -882,8 +880,6 @@ public class Head2HeadActivity extends Activity {
 				.setMessage("Opponent no longer available")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (MainActivity.usernameData != null && MainActivity.usernameData.serverId != 30L) {
-							}
 						}
 					})
 					.setCancelable(false);
@@ -954,17 +950,17 @@ public class Head2HeadActivity extends Activity {
 			// Storing the request in the activity field lets cancelRequest send this request's id.
 			hthRequest = hthRequests[0];
 			try {
-				JSONObject json2send;
+				JSONObject jsonResp;
 				while (true) {
 					if (cancelClicked)
-						json2send = checkResponse("/hth_wait_validation.php?cancelClicked=1", hthRequest);
+						jsonResp = checkResponse("/hth_wait_validation.php?cancelClicked=1", hthRequest);
 					else
-						json2send = checkResponse("/hth_wait_validation.php", hthRequest);
+						jsonResp = checkResponse("/hth_wait_validation.php", hthRequest);
 
 					// A failed poll ends the task without a server-side cancel.
-					if (json2send == null)
+					if (jsonResp == null)
 						return null;
-					hthRequest.initFromJSON(json2send);
+					hthRequest.initFromJSON(jsonResp);
 
 					if (hthRequest.status.equals(CANCEL)
 							|| hthRequest.status.equals(ERROR)) {
@@ -984,7 +980,7 @@ public class Head2HeadActivity extends Activity {
 						}
 
 						// cancel server side
-						json2send = checkResponse("/hth_cancel_request.php", hthRequest);
+						checkResponse("/hth_cancel_request.php", hthRequest);
 
 						return null;
 					}
@@ -1122,38 +1118,38 @@ public class Head2HeadActivity extends Activity {
 		 * persist. A key of the wrong type stops parsing there, and the keys read before it are
 		 * kept.
 		 */
-		public void initFromJSON(JSONObject json2send) {
+		public void initFromJSON(JSONObject jsonResp) {
 
 			try {
-				if (json2send.has("status"))
-					status = json2send.getString("status");
-				if (json2send.has("dollarLevel"))
-					dollarLevel = json2send.getInt("dollarLevel");
-				if (json2send.has("hth_request_id"))
-					hthRequestId = json2send.getInt("hth_request_id");
-				if (json2send.has("username"))
-					username = json2send.getString("username");
-				if (json2send.has("opp_username"))
-					oppUsername = json2send.getString("opp_username");
-				if (json2send.has("hth_match"))
-					hthMatch = json2send.getJSONObject("hth_match");
-				if (json2send.has("created_timestamp"))
-					createdTimestamp = json2send.getLong("created_timestamp");
-				if (json2send.has("cost"))
-					cost = json2send.getInt("cost");
-				if (json2send.has("friends_only"))
-					friendsOnly = (json2send.getInt("friends_only") == 1);
-				if (json2send.has("opp_current_winnings"))
-					oppCurrentWinnings = json2send
+				if (jsonResp.has("status"))
+					status = jsonResp.getString("status");
+				if (jsonResp.has("dollarLevel"))
+					dollarLevel = jsonResp.getInt("dollarLevel");
+				if (jsonResp.has("hth_request_id"))
+					hthRequestId = jsonResp.getInt("hth_request_id");
+				if (jsonResp.has("username"))
+					username = jsonResp.getString("username");
+				if (jsonResp.has("opp_username"))
+					oppUsername = jsonResp.getString("opp_username");
+				if (jsonResp.has("hth_match"))
+					hthMatch = jsonResp.getJSONObject("hth_match");
+				if (jsonResp.has("created_timestamp"))
+					createdTimestamp = jsonResp.getLong("created_timestamp");
+				if (jsonResp.has("cost"))
+					cost = jsonResp.getInt("cost");
+				if (jsonResp.has("friends_only"))
+					friendsOnly = (jsonResp.getInt("friends_only") == 1);
+				if (jsonResp.has("opp_current_winnings"))
+					oppCurrentWinnings = jsonResp
 							.getInt("opp_current_winnings");
-				if (json2send.has("opp_highest_winnings"))
-					oppHighestWinnings = json2send
+				if (jsonResp.has("opp_highest_winnings"))
+					oppHighestWinnings = jsonResp
 							.getInt("opp_highest_winnings");
-				if (json2send.has("opp_rank"))
-					oppRank = json2send.getInt("opp_rank");
+				if (jsonResp.has("opp_rank"))
+					oppRank = jsonResp.getInt("opp_rank");
 				// The server sends 1 for an opponent who uses sweeps; any other value means not.
-				if (json2send.has("opp_use_sweeps")) // Sweeps Option
-					oppUseSweeps = (json2send.getInt("opp_use_sweeps") == 1);
+				if (jsonResp.has("opp_use_sweeps")) // Sweeps Option
+					oppUseSweeps = (jsonResp.getInt("opp_use_sweeps") == 1);
 
 			} catch (JSONException e) {
 				Logg.e("cassino","HthRequest::initFromJSON: " + e.getMessage());
@@ -1272,10 +1268,10 @@ public class Head2HeadActivity extends Activity {
 	//
 	private class CoinTimer extends CountDownTimer {
 
-		public CoinTimer(long dailySeconds) {
+		public CoinTimer(long millisInFuture) {
 			// The argument is in milliseconds. A tick every 10000 ms means the countdown text
 			// changes at most every ten seconds.
-			super(dailySeconds, 10000); // 10 second ticks
+			super(millisInFuture, 10000); // 10 second ticks
 		}
 
 		@Override
@@ -1319,11 +1315,9 @@ public class Head2HeadActivity extends Activity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("account",MainActivity.acct);
 				params.put("friends",s[0]);
-				String json = req.sendRequest(rootUrl + "/hth_update_friends.php", params);
-
-				return json;
+				return req.sendRequest(rootUrl + "/hth_update_friends.php", params);
 			} catch (Exception e) {
-				Logg.e("cassino","Error updating HthFriends + : json='" + null + "'" + e.getMessage());
+				Logg.e("cassino","Error updating HthFriends + : json='null'" + e.getMessage());
 			}
 			return null;
 		}
@@ -1335,12 +1329,12 @@ public class Head2HeadActivity extends Activity {
 		protected void onPostExecute(String json) {
 			try {
 				// A null body throws here. The finally block still re-enables the Update button.
-				JSONObject json2send = new JSONObject(json);
+				JSONObject jsonResp = new JSONObject(json);
 
 				// watch for unknown names field which will instead bring up a warning pop-up dialog
-				if (json2send.has("unknowns")) {
+				if (jsonResp.has("unknowns")) {
 					String unknowns = "";
-					JSONArray jArray = json2send.getJSONArray("unknowns");
+					JSONArray jArray = jsonResp.getJSONArray("unknowns");
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject jObj = jArray.getJSONObject(i);
 						String name = jObj.getString("username");
@@ -1368,8 +1362,8 @@ public class Head2HeadActivity extends Activity {
 
 				// replace friends list with the server's
 				hthUser.hthFriends = new HthFriend[0];
-				if (json2send.has("friends")) {
-					JSONArray jFriends = json2send.getJSONArray("friends");
+				if (jsonResp.has("friends")) {
+					JSONArray jFriends = jsonResp.getJSONArray("friends");
 					hthUser.hthFriends = new HthFriend[jFriends.length()];
 					for (int i = 0; i < jFriends.length(); i++) {
 						JSONObject jObj = jFriends.getJSONObject(i);

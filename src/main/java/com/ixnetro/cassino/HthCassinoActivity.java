@@ -253,13 +253,13 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                 // Only trail, capture and build are replayed. Any other turn type leaves the
                 // pre-turn state unchanged before changeTurn.
                 switch (turn.getTurnType()) {
-                    case 0: // trail
+                    case Turn.DISCARD: // trail
                         model.trailCard(curPlayer, turn.getHandCard());
                         break;
-                    case 1: // capture
+                    case Turn.CAPTURE: // capture
                         model.capture(curPlayer, turn.getHandCard(), turn.getBoardCards());
                         break;
-                    case 2: // build
+                    case Turn.BUILD: // build
                         Turn.BuildTurn bt = (Turn.BuildTurn) turn;
                         model.build(curPlayer, bt.getHandCard(), bt.getRank(), bt.getBoardCards(), bt.getEqualRanks());
                         break;
@@ -440,7 +440,7 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                 ViewGroup group = (ViewGroup) toast.getView();
                 if (group != null) {
                     TextView toastTv = (TextView) group.getChildAt(0);
-                    int textSize = (int) getResources().getDimensionPixelSize(R.dimen.on_pause_resume_toast_text_size);
+                    int textSize = getResources().getDimensionPixelSize(R.dimen.on_pause_resume_toast_text_size);
                     toastTv.setTextSize(textSize);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                     group.setBackgroundColor(0xbbffff00); // yellow background
@@ -939,25 +939,25 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                 // A non-wait reply identical to the last applied opponent move is treated as a
                 // wait, so the same move is never applied twice. lastOppTurn is only updated for
                 // real moves.
-                if (turn.getTurnType() != 99 && json.equals(lastOppTurn)) {
+                if (turn.getTurnType() != Turn.WAIT && json.equals(lastOppTurn)) {
                     Logg.e("cassino","**** Repeat Turn detected" );
                     turn = new Turn.WaitTurn();
                 }
                 switch (turn.getTurnType()) {
-                    case 0: // trail
+                    case Turn.DISCARD: // trail
                         lastOppTurn = json;
                         trailCard(Player.OPPONENT, turn.getHandCard());
                         break;
-                    case 1: // capture
+                    case Turn.CAPTURE: // capture
                         lastOppTurn = json;
                         capture(Player.OPPONENT, turn.getHandCard(), turn.getBoardCards());
                         break;
-                    case 2: // build
+                    case Turn.BUILD: // build
                         lastOppTurn = json;
                         Turn.BuildTurn bt = (Turn.BuildTurn) turn;
                         build(Player.OPPONENT, turn.getHandCard(), turn.getRank(), turn.getBoardCards(), bt.getEqualRanks());
                         break;
-                    case 99: // wait
+                    case Turn.WAIT: // wait
                         // A wait reply polls again after 1 s and increments recvCt.
                         view.postDelayed(new Runnable() {
                             public void run() {
@@ -966,7 +966,7 @@ public class HthCassinoActivity extends Activity implements AnimatedView.ParentA
                             }
                         }, 1000);
                         break;
-                    case -1: // error
+                    case Turn.ERROR: // error
                         Logg.e("cassino", "HthRecvTask returned an error");
                         // Same pre-increment threshold as a failed send: the second error in the
                         // shared count ends the game with a dialog.

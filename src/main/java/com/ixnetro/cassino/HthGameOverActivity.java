@@ -89,7 +89,6 @@ public class HthGameOverActivity extends Activity {
 		Logg.i("cassino", "HthGameOverActivity::onCreate");
 		final AppState appState = AppState.getState();
 		final HthMatch hm = appState.getHthMatch();
-		int opponentInactivity = 0 ;
 		try {
 			model = appState.getHthModel();
 			if( model == null )
@@ -151,13 +150,12 @@ public class HthGameOverActivity extends Activity {
 			appState.storeProperties();
 			MainActivity.tutorialCt++;		
 			// This is thrown only after the state is stored, so the saved forfeit score persists.
-			// The catch just logs it and records who forfeited.
+			// The catch just logs it.
 			if( hm.forfeitPlayerId > 0 )
 				throw new ForfeitException( hm.matchId );
 
 		} catch(ForfeitException fe) {
 			Logg.e("cassino",fe.getMessage());
-			opponentInactivity = hm.forfeitPlayerId;
 		}catch(Exception ex) {
 			Logg.e("cassino", "HthGameOverActivity::onCreate bad appState model");
 			AppState.getState().setHthMatch(null);
@@ -283,24 +281,24 @@ public class HthGameOverActivity extends Activity {
 		AppState appState = AppState.getState();
 		HthMatch hthMatch = appState.getHthMatch();
 		ArrayList<Card> scoops = model.getPlayerPile();
-		ArrayList<Card> scoops2 = model.getOpponentPile();
+		ArrayList<Card> oppScoops = model.getOpponentPile();
 		// A forfeit shows only the match totals and the result. The breakdown by category is
 		// skipped.
 		if( hthMatch.forfeitPlayerId != 0 ) {
 			TextView matchScore = (TextView) findViewById(R.id.matchScore);
 			matchScore.setText("Forfeit");
-			int colorId = getColorId(new int[] {hthMatch.playerScore, hthMatch.opponentScore});
-			matchScore.setTextColor(colorId);
+			int color = getScoreColor(new int[] {hthMatch.playerScore, hthMatch.opponentScore});
+			matchScore.setTextColor(color);
 			matchScore.setVisibility(View.VISIBLE);
 
 			TextView computerTv = (TextView) findViewById(R.id.computer_match);
 			computerTv.setText(String.valueOf(hthMatch.opponentScore));
-			computerTv.setTextColor(colorId);
+			computerTv.setTextColor(color);
 			computerTv.setVisibility(View.VISIBLE);
 
 			TextView youTv = (TextView) findViewById(R.id.you_match);
 			youTv.setText(String.valueOf(hthMatch.playerScore));
-			youTv.setTextColor(colorId);
+			youTv.setTextColor(color);
 			youTv.setVisibility(View.VISIBLE);
 
 			String msg;
@@ -310,35 +308,35 @@ public class HthGameOverActivity extends Activity {
 				msg = "You Lose";
 			TextView tv = (TextView) findViewById(R.id.who_wins);
 			tv.setText(msg);
-			tv.setTextColor(colorId);
+			tv.setTextColor(color);
 			tv.setVisibility(View.VISIBLE);
 			
 			return;
 		}
 		TextView tv = (TextView) findViewById(R.id.mostCards);
-		int mostCards = scoops.size();
-		int notmostCards = scoops2.size();
-		tv.setText("Cards: "+mostCards+"-"+notmostCards);
+		int playerCards = scoops.size();
+		int oppCards = oppScoops.size();
+		tv.setText("Cards: "+playerCards+"-"+oppCards);
 		// Most cards is worth 3 and goes to neither side on a tie.
-		if( mostCards > notmostCards ) 
+		if( playerCards > oppCards ) 
 			( (TextView) findViewById(R.id.you_cards) ).setText("3");
-		else if( notmostCards > mostCards )
+		else if( oppCards > playerCards )
 			((TextView) findViewById(R.id.computer_cards) ).setText("3");
 
-		int mostSpades = model.getPlayerSpades();
-		int notmostSpades = model.getOpponentSpades();
-		((TextView) findViewById(R.id.mostSpades)).setText("Spades: "+mostSpades+"-"+notmostSpades);
+		int playerSpades = model.getPlayerSpades();
+		int oppSpades = model.getOpponentSpades();
+		((TextView) findViewById(R.id.mostSpades)).setText("Spades: "+playerSpades+"-"+oppSpades);
 
 		// Any count that is not a player majority, including a tie, shows the spades point under
 		// the opponent.
-		TextView textView = mostSpades > notmostSpades? 
+		TextView textView = playerSpades > oppSpades? 
 				((TextView) findViewById(R.id.you_spades)): ((TextView) findViewById(R.id.computer_spades));
 		textView.setText("1");
 
 		tv = (TextView) findViewById(R.id.you_aces);
 		tv.setText(String.valueOf(Util.getAces(scoops)));
 		tv = (TextView) findViewById(R.id.computer_aces);
-		tv.setText(String.valueOf(Util.getAces(scoops2)));
+		tv.setText(String.valueOf(Util.getAces(oppScoops)));
 
 		// Whichever of these cards the player lacks is credited to the opponent's column.
 		textView = model.containsBigCassino(scoops) ?
@@ -359,16 +357,16 @@ public class HthGameOverActivity extends Activity {
 		}
 
 		int[] points = model.getPoints();
-		int colorId = getColorId(points);
-		((TextView) findViewById(R.id.totalOrScore)).setTextColor(colorId);
+		int color = getScoreColor(points);
+		((TextView) findViewById(R.id.totalOrScore)).setTextColor(color);
 
 		tv = (TextView) findViewById(R.id.you_total);
 		tv.setText(String.valueOf(points[0]));
-		tv.setTextColor(colorId);
+		tv.setTextColor(color);
 
 		tv = (TextView) findViewById(R.id.computer_total);
 		tv.setText(String.valueOf(points[1]));
-		tv.setTextColor(colorId);
+		tv.setTextColor(color);
 
 		TextView tvmatchScore;
 		String msg;
@@ -377,19 +375,19 @@ public class HthGameOverActivity extends Activity {
 		if( hthMatch.games.length > 1 ) {
 			points[0] = hthMatch.playerScore;
 			points[1] = hthMatch.opponentScore;
-			colorId = getColorId(points);
+			color = getScoreColor(points);
 			tvmatchScore = (TextView) findViewById(R.id.matchScore);
 			tvmatchScore.setVisibility(View.VISIBLE);
-			tvmatchScore.setTextColor(colorId);
+			tvmatchScore.setTextColor(color);
 
 			TextView youTv = (TextView) findViewById(R.id.you_match);
 			youTv.setVisibility(View.VISIBLE);
 			youTv.setText(String.valueOf(points[0]));
-			youTv.setTextColor(colorId);
+			youTv.setTextColor(color);
 
 			TextView computerTv = (TextView) findViewById(R.id.computer_match);
 			computerTv.setText(String.valueOf(points[1]));
-			computerTv.setTextColor(colorId);
+			computerTv.setTextColor(color);
 			computerTv.setVisibility(View.VISIBLE);
 
 		} else {
@@ -405,7 +403,7 @@ public class HthGameOverActivity extends Activity {
 		// The result line appears for a single game or when the match is over. Otherwise the match
 		// is still running.
 		if( hthMatch.games.length == 1 || hthMatch.isHthMatchOver() ) {
-			colorId = getColorId(points);
+			color = getScoreColor(points);
 
 			int pl  = points[0];
 			int opp = points[1];
@@ -417,7 +415,7 @@ public class HthGameOverActivity extends Activity {
 				msg = "You Lose";
 
 			tv.setText(msg);
-			tv.setTextColor(colorId);
+			tv.setTextColor(color);
 			tv.setVisibility(View.VISIBLE);
 		} else
 			tv.setVisibility(View.GONE);
@@ -451,16 +449,16 @@ public class HthGameOverActivity extends Activity {
 	 * Colors show the opponent ahead in cyan, a tie in the tie color resource, and the player
 	 * ahead in yellow.
 	 */
-	private int getColorId(int[] points) {
+	private int getScoreColor(int[] points) {
 
-		int colorId;
+		int color;
 		if( points[1] > points[0] ) 
-			colorId = Color.CYAN;
+			color = Color.CYAN;
 		else if( points[0] == points[1] )
-			colorId = ContextCompat.getColor(this, R.color.tie);
+			color = ContextCompat.getColor(this, R.color.tie);
 		else
-			colorId = Color.YELLOW;
-		return colorId;
+			color = Color.YELLOW;
+		return color;
 	}
 
 	private void startGame() {
@@ -521,8 +519,7 @@ public class HthGameOverActivity extends Activity {
 				Logg.e("cassino", "HthGameOverActivity::onPause show secUntilForfeit: "+secUntilForfeit);
 				Toast t = Toast.makeText(this, "You will forfeit in "+secUntilForfeit+" seconds if you don't resume the game", Toast.LENGTH_SHORT);
 	
-				final View view = t.getView();
-				ViewGroup group = (ViewGroup) view;
+				ViewGroup group = (ViewGroup) t.getView();
 				// Returning here also skips the onPause report sent below.
 				if( group == null ) {
 					Logg.e("cassino", "HthGameOverActivity::onPause ViewGroup from toast is null");
@@ -588,7 +585,7 @@ public class HthGameOverActivity extends Activity {
 		// gives {"times":[]}.
 		StringBuffer tsb = new StringBuffer("{\"times\":[");
 		for (int i = 0; i < thinkTimes.size(); i++) {
-			Integer[] n_v = (Integer[]) thinkTimes.get(i);
+			Integer[] n_v = thinkTimes.get(i);
 			if( i > 0 ) 
 				tsb.append(",");
 			tsb.append("{\"n\":").append(n_v[0]).append(",\"v\":").append(n_v[1]).append("}");
