@@ -31,7 +31,7 @@ public class AppState {
     private static AppState state;
 
     private static Object lockObject = new Object();
-    private static final String x = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789{}:\"',./";
+    private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789{}:\"',./";
 
     public static int APP_VERSION = CassinoApplication.getInstance().getAppVersion();
     public static int ANDROID_VERSION = Build.VERSION.SDK_INT;
@@ -61,12 +61,12 @@ public class AppState {
     }
 
     /**
-     * Builds X as a random permutation of all 70 characters of x. Each pick is removed from
+     * Builds X as a random permutation of all 70 characters of ALPHABET. Each pick is removed from
      * allChars, so no character repeats and none is left out.
      */
     private void initX() {
         StringBuilder sb = new StringBuilder();
-        StringBuilder allChars = new StringBuilder(x);
+        StringBuilder allChars = new StringBuilder(ALPHABET);
         for (int i = 0; i < 70; i++) {
             int pos = (int) (Math.random() * allChars.length());
             sb.append(allChars.substring(pos, pos+1));
@@ -77,7 +77,7 @@ public class AppState {
         }
         props.setProperty("X", sb.toString());
         for (int i = 0; i < 70; i++) {
-            int pos = sb.toString().indexOf(x.charAt(i));
+            int pos = sb.toString().indexOf(ALPHABET.charAt(i));
             if (pos < 0) {
                 Logg.e("cassino", "error");
             }
@@ -130,14 +130,14 @@ public class AppState {
         String ser = props.getProperty("model");
         if (ser != null && ser.length() > 0) {
             CassinoModel model = CassinoModel.deserialize(deobfuscate(ser));
-            String obf = model.serialize();
-            String oUnObf = obfuscate(obf);
-            String unobf = deobfuscate(oUnObf);
-            if (!unobf.equals(obf)) {
+            String serialized = model.serialize();
+            String obfuscated = obfuscate(serialized);
+            String unobf = deobfuscate(obfuscated);
+            if (!unobf.equals(serialized)) {
                 Logg.e("cassino", "bad obfuscation");
-                for (int i = 0; i < oUnObf.length(); i++) {
-                    if (obf.charAt(i) != unobf.charAt(i)) {
-                        Logg.e("cassino", "ser/unobf, i=" + i + " " + obf.charAt(i) + "/" + unobf.charAt(i));
+                for (int i = 0; i < obfuscated.length(); i++) {
+                    if (serialized.charAt(i) != unobf.charAt(i)) {
+                        Logg.e("cassino", "ser/unobf, i=" + i + " " + serialized.charAt(i) + "/" + unobf.charAt(i));
                         throw new RuntimeException("Bad obfuscation");
                     }
                 }
@@ -321,8 +321,7 @@ public class AppState {
     public CassinoModel getHthModel() throws JSONException {
         String ser = props.getProperty("hthModel");
         if (ser != null && ser.length() > 0) {
-            CassinoModel model = CassinoModel.deserialize(deobfuscate(ser));
-            return model;
+            return CassinoModel.deserialize(deobfuscate(ser));
         }
         return null;
     }

@@ -160,7 +160,7 @@ public class CassinoActivity extends Activity implements AnimatedView.ParentActi
 					// field 2 the deck id and field 3 the cards. Example: with 5 entries and
 					// gamesCt 5, a freshly shuffled deck is used.
 					if (match.getSharedMatch().size()>0 && match.getSharedMatch().size() > match.getGamesCt()) {
-						String sharedDeck = (String) match.getSharedMatch().get(match.getGamesCt());
+						String sharedDeck = match.getSharedMatch().get(match.getGamesCt());
 						String[] parts = splitOnBars(sharedDeck);
 						deck = new Deck();
 						deck.setDeckId(Long.valueOf(parts[2]));
@@ -218,9 +218,8 @@ public class CassinoActivity extends Activity implements AnimatedView.ParentActi
 	 * String.split takes a regex, and a bare "|" would split between every character, so bars
 	 * become "X" first. As a result, field data must not contain a literal "X".
 	 */
-	private String[] splitOnBars(String tmpData) {
-		String data = tmpData.replace("|", "X");
-		return data.split("X");
+	private String[] splitOnBars(String data) {
+		return data.replace("|", "X").split("X");
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class Daily5Activity extends Activity {
     String username = MainActivity.usernameData == null ? null : MainActivity.usernameData.username;
     // A username that begins with "user", in any letter case, is treated like having no username.
     if (username == null || username.toLowerCase().startsWith("user")) {
-      Toast.makeText(this, "To use Daily-5, create a username in Settings or at App startup", 1).show();
+      Toast.makeText(this, "To use Daily-5, create a username in Settings or at App startup", Toast.LENGTH_LONG).show();
       finish();
     } else {
       // Results stay hidden until the server reply arrives, so the previous day's rows never show
@@ -144,7 +144,7 @@ public class Daily5Activity extends Activity {
     // turned off for this screen.
     hideData();
     if (!TestConnectivity.isConnected()) {
-      Toast.makeText(this, "No Internet connection", 1).show();
+      Toast.makeText(this, "No Internet connection", Toast.LENGTH_LONG).show();
       AdMob.getInstance().showAd = false;
       return;
     }
@@ -244,25 +244,25 @@ public class Daily5Activity extends Activity {
       // a two-digit year below 15 means the phone's date is wrong
       int year = Integer.valueOf(date.substring(2, 4)).intValue();
       if (year < 15) {
-        Toast.makeText(this, "Your phone date is wrong", 1).show();
+        Toast.makeText(this, "Your phone date is wrong", Toast.LENGTH_LONG).show();
         finish();
         return;
       }
       // A Daily-5 game cannot start while another match or game is still open.
       if (state.getMatch() != null) {
-        Toast.makeText(this, "Finish current match first", 1).show();
+        Toast.makeText(this, "Finish current match first", Toast.LENGTH_LONG).show();
         finish();
         return;
       }
       if (state.getModel() != null) {
-        Toast.makeText(this, "Finish current game first", 1).show();
+        Toast.makeText(this, "Finish current game first", Toast.LENGTH_LONG).show();
         finish();
         return;
       }
     } catch (JSONException jex) {
     }
     if (!TestConnectivity.isConnected()) {
-      Toast.makeText(this, "Can't connect to server.example", 1).show();
+      Toast.makeText(this, "Can't connect to server.example", Toast.LENGTH_LONG).show();
       finish();
       return;
     }
@@ -344,10 +344,9 @@ public class Daily5Activity extends Activity {
     // Formatting to "yyyyMMdd" and parsing back drops the time of day. For example, 14:35 local
     // time becomes 00:00 of the same day in the default time zone. parse with a ParsePosition
     // returns null rather than throwing on a bad string.
-    long now2 = System.currentTimeMillis();
     Date today = null;
     try {
-      Date now = new Date(now2);
+      Date now = new Date(System.currentTimeMillis());
       SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
       String todayFmt = sdf1.format(now);
       SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
@@ -476,7 +475,7 @@ public class Daily5Activity extends Activity {
   }
 
   private void changeUserName() {
-    Toast.makeText(this, "To use Stats, create a username in Settings or at App startup", 1).show();
+    Toast.makeText(this, "To use Stats, create a username in Settings or at App startup", Toast.LENGTH_LONG).show();
     finish();
   }
 

@@ -75,9 +75,9 @@ public class GameOverActivity extends Activity {
                 CassinoMatch match = model.getMatch();
                 // This game's points are added to the running match totals. For example, a match
                 // at 9-7 plus a game of 4-7 gives 13-14.
-                int[] hamaScores = model.getPoints();
-                match.setPlayerScore(match.getPlayerScore() + hamaScores[0]);
-                match.setOpponentScore(match.getOpponentScore() + hamaScores[1]);
+                int[] points = model.getPoints();
+                match.setPlayerScore(match.getPlayerScore() + points[0]);
+                match.setOpponentScore(match.getOpponentScore() + points[1]);
                 model.setMatch(null);  // to avoid save of match score within each game in match
 
                 // The game string is serialized while no match is attached, as the line above
@@ -108,8 +108,6 @@ public class GameOverActivity extends Activity {
                     appState.setDaily5(null);
                     appState.storeProperties();
                     new SaveStats(this).saveMatchStats(match);
-                } else {
-                    match.getGamesCt();
                 }
             } else {
                 // this wasn't a game in a Match
@@ -135,9 +133,6 @@ public class GameOverActivity extends Activity {
                 }
             }
             MainActivity.tutorialCt++;
-            if (MainActivity.tutorialCt < 20 && MainActivity.acct != null) {
-                MainActivity.acct.length();
-            }
 
         } catch (Exception e) {
             // The stored model is discarded so the unreadable game is not loaded again, and the
@@ -155,7 +150,7 @@ public class GameOverActivity extends Activity {
         // The JSON is built and the list replaced on the UI thread before the send starts. Times
         // added while sending go into the new list and are not sent twice.
         if (storeThinkTimes > 0 && thinkTimes.size() > 0) {
-            final String x = getThinkTimes();
+            final String times = getThinkTimes();
             clearThinkTimes();
             new Thread(new Runnable() {
                 public void run() {
@@ -164,7 +159,7 @@ public class GameOverActivity extends Activity {
                         String url = GameOverActivity.this.getString(R.string.rootUrl) + "/thinkTimes.php";
                         HashMap<String, String> parms = new HashMap<String, String>();
                         parms.put("account", MainActivity.acct);
-                        parms.put("thinkTimes", x);
+                        parms.put("thinkTimes", times);
                         sr.sendRequest(url, parms);
                     } catch (Exception e) {
                     }
@@ -192,95 +187,95 @@ public class GameOverActivity extends Activity {
         ArrayList<Card> playerPile = model.getPlayerPile();
         ArrayList<Card> opponentPile = model.getOpponentPile();
 
-        TextView cards = (TextView) findViewById(R.id.mostCards);
+        TextView tv = (TextView) findViewById(R.id.mostCards);
         int playerCards = playerPile.size();
         int opponentCards = opponentPile.size();
-        cards.setText("Cards: " + playerCards + "-" + opponentCards);
+        tv.setText("Cards: " + playerCards + "-" + opponentCards);
         // The cards point goes only to a strict majority. On a tie neither cell is written.
         if (playerCards > opponentCards) {
-            cards = (TextView) findViewById(R.id.you_cards);
-            cards.setText("3");
+            tv = (TextView) findViewById(R.id.you_cards);
+            tv.setText("3");
         } else if (opponentCards > playerCards) {
-            cards = (TextView) findViewById(R.id.computer_cards);
-            cards.setText("3");
+            tv = (TextView) findViewById(R.id.computer_cards);
+            tv.setText("3");
         }
 
         int playerSpades = model.getPlayerSpades();
         int opponentSpades = model.getOpponentSpades();
-        cards = (TextView) findViewById(R.id.mostSpades);
-        cards.setText("Spades: " + playerSpades + "-" + opponentSpades);
+        tv = (TextView) findViewById(R.id.mostSpades);
+        tv.setText("Spades: " + playerSpades + "-" + opponentSpades);
         if (playerSpades > opponentSpades) {
-            cards = (TextView) findViewById(R.id.you_spades);
-            cards.setText("1");
+            tv = (TextView) findViewById(R.id.you_spades);
+            tv.setText("1");
         } else {
-            cards = (TextView) findViewById(R.id.computer_spades);
-            cards.setText("1");
+            tv = (TextView) findViewById(R.id.computer_spades);
+            tv.setText("1");
         }
 
-        cards = (TextView) findViewById(R.id.you_aces);
-        cards.setText(String.valueOf(Util.getAces(playerPile)));
+        tv = (TextView) findViewById(R.id.you_aces);
+        tv.setText(String.valueOf(Util.getAces(playerPile)));
 
-        cards = (TextView) findViewById(R.id.computer_aces);
-        cards.setText(String.valueOf(Util.getAces(opponentPile)));
+        tv = (TextView) findViewById(R.id.computer_aces);
+        tv.setText(String.valueOf(Util.getAces(opponentPile)));
 
         if (model.containsBigCassino(playerPile)) {
-            cards = (TextView) findViewById(R.id.you_big);
+            tv = (TextView) findViewById(R.id.you_big);
         } else {
-            cards = (TextView) findViewById(R.id.computer_big);
+            tv = (TextView) findViewById(R.id.computer_big);
         }
-        cards.setText("2");
+        tv.setText("2");
 
         if (model.containsLittleCassino(playerPile)) {
-            cards = (TextView) findViewById(R.id.you_little);
+            tv = (TextView) findViewById(R.id.you_little);
         } else {
-            cards = (TextView) findViewById(R.id.computer_little);
+            tv = (TextView) findViewById(R.id.computer_little);
         }
-        cards.setText("1");
+        tv.setText("1");
 
         int playerSweeps = model.getPlayerSweeps();
         // Sweep cells are written only when the count is positive.
         if (playerSweeps > 0) {
-            cards = (TextView) findViewById(R.id.you_sweeps);
-            cards.setText(String.valueOf(playerSweeps));
+            tv = (TextView) findViewById(R.id.you_sweeps);
+            tv.setText(String.valueOf(playerSweeps));
         }
 
         int opponentSweeps = model.getOpponentSweeps();
         if (opponentSweeps > 0) {
-            cards = (TextView) findViewById(R.id.computer_sweeps);
-            cards.setText(String.valueOf(opponentSweeps));
+            tv = (TextView) findViewById(R.id.computer_sweeps);
+            tv.setText(String.valueOf(opponentSweeps));
         }
 
         // The color follows who leads: yellow when the player is ahead, cyan when the opponent is
         // ahead, the tie color when level.
-        int[] hamaScores = model.getPoints();
-        int color = getColorId(hamaScores);
-        cards = (TextView) findViewById(R.id.totalOrScore);
-        cards.setTextColor(color);
-        cards = (TextView) findViewById(R.id.you_total);
-        cards.setText(String.valueOf(hamaScores[0]));
-        cards.setTextColor(color);
+        int[] points = model.getPoints();
+        int color = getScoreColor(points);
+        tv = (TextView) findViewById(R.id.totalOrScore);
+        tv.setTextColor(color);
+        tv = (TextView) findViewById(R.id.you_total);
+        tv.setText(String.valueOf(points[0]));
+        tv.setTextColor(color);
 
-        cards = (TextView) findViewById(R.id.computer_total);
-        cards.setText(String.valueOf(hamaScores[1]));
-        cards.setTextColor(color);
+        tv = (TextView) findViewById(R.id.computer_total);
+        tv.setText(String.valueOf(points[1]));
+        tv.setTextColor(color);
 
         if (match != null) {
-            // From here on hamaScores holds the match totals. When a match is present, the winner
+            // From here on points holds the match totals. When a match is present, the winner
             // line below uses match totals; otherwise it uses game points.
-            hamaScores[0] = match.getPlayerScore();
-            hamaScores[1] = match.getOpponentScore();
-            color = getColorId(hamaScores);
-            cards = (TextView) findViewById(R.id.matchScore);
-            cards.setVisibility(View.VISIBLE);
-            cards.setTextColor(color);
-            cards = (TextView) findViewById(R.id.you_match);
-            cards.setVisibility(View.VISIBLE);
-            cards.setText(String.valueOf(hamaScores[0]));
-            cards.setTextColor(color);
-            cards = (TextView) findViewById(R.id.computer_match);
-            cards.setText(String.valueOf(hamaScores[1]));
-            cards.setTextColor(color);
-            cards.setVisibility(View.VISIBLE);
+            points[0] = match.getPlayerScore();
+            points[1] = match.getOpponentScore();
+            color = getScoreColor(points);
+            tv = (TextView) findViewById(R.id.matchScore);
+            tv.setVisibility(View.VISIBLE);
+            tv.setTextColor(color);
+            tv = (TextView) findViewById(R.id.you_match);
+            tv.setVisibility(View.VISIBLE);
+            tv.setText(String.valueOf(points[0]));
+            tv.setTextColor(color);
+            tv = (TextView) findViewById(R.id.computer_match);
+            tv.setText(String.valueOf(points[1]));
+            tv.setTextColor(color);
+            tv.setVisibility(View.VISIBLE);
             // For Daily-5 the headers are relabelled: the match row reads "Daily-5" and the game
             // row shows the game number.
             if (match.getDaily5Date() != null) {
@@ -290,20 +285,20 @@ public class GameOverActivity extends Activity {
                 ms.setText("Game " + match.getGamesCt());
             }
         } else {
-            cards = (TextView) findViewById(R.id.matchScore);
-            cards.setVisibility(View.GONE);
-            cards = (TextView) findViewById(R.id.you_match);
-            cards.setVisibility(View.GONE);
-            cards = (TextView) findViewById(R.id.computer_match);
-            cards.setVisibility(View.GONE);
+            tv = (TextView) findViewById(R.id.matchScore);
+            tv.setVisibility(View.GONE);
+            tv = (TextView) findViewById(R.id.you_match);
+            tv.setVisibility(View.GONE);
+            tv = (TextView) findViewById(R.id.computer_match);
+            tv.setVisibility(View.GONE);
         }
 
         TextView youWin = (TextView) findViewById(R.id.who_wins);
         // The result text is shown only with no match or a finished match. Mid-match it is hidden.
         if (match == null || match.isMatchOver()) {
-            color = getColorId(hamaScores);
-            youWin.setText(hamaScores[0] > hamaScores[1] ? "   You Win   " :
-                    hamaScores[0] == hamaScores[1] ? "Tie" : "You Lose");
+            color = getScoreColor(points);
+            youWin.setText(points[0] > points[1] ? "   You Win   " :
+                    points[0] == points[1] ? "Tie" : "You Lose");
             youWin.setTextColor(color);
             youWin.setVisibility(View.VISIBLE);
         } else {
@@ -421,9 +416,9 @@ public class GameOverActivity extends Activity {
      * Returns a color value, not a resource id: cyan when index 1 leads, the tie color when equal,
      * yellow when index 0 leads.
      */
-    private int getColorId(int[] hamaScores) {
-        return hamaScores[1] > hamaScores[0] ? Color.CYAN :
-                hamaScores[0] == hamaScores[1] ? ContextCompat.getColor(this, R.color.tie) :
+    private int getScoreColor(int[] points) {
+        return points[1] > points[0] ? Color.CYAN :
+                points[0] == points[1] ? ContextCompat.getColor(this, R.color.tie) :
                         Color.YELLOW;
     }
 

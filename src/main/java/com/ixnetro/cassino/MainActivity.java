@@ -113,29 +113,29 @@ public class MainActivity extends Activity {
         String savedDate;
 
         try {
-            AppState state2 = AppState.getState();
-            TextView head2AheadView = (TextView)findViewById(R.id.mainHead2Head);
-            if (state2.getHthMatch() != null) {
-                head2AheadView.setText("Resume Play Others");
+            AppState appState = AppState.getState();
+            TextView head2headView = (TextView)findViewById(R.id.mainHead2Head);
+            if (appState.getHthMatch() != null) {
+                head2headView.setText("Resume Play Others");
             } else {
-                head2AheadView.setText("Play Others");
+                head2headView.setText("Play Others");
             }
-            match = state2.getMatch();
-            model = state2.getModel();
-            daily5State = state2.getDaily5();
+            match = appState.getMatch();
+            model = appState.getModel();
+            daily5State = appState.getDaily5();
             // The Daily-5 is day-scoped: its saved date is an 8-digit yyyyMMdd string in the
             // device's default time zone, and any mismatch with today discards the Daily-5
             // together with the stored model and match.
             if (daily5State != null && daily5State.length() > 0) {
-                Daily5State todayDaily5 = new Daily5State(daily5State);
-                savedDate = todayDaily5.getDate();
+                Daily5State savedDaily5 = new Daily5State(daily5State);
+                savedDate = savedDaily5.getDate();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                 String currentDate = dateFormat.format(new Date());
                 if (!currentDate.equals(savedDate)) {
                     Logg.i("cassino", "Daily 5 expired: " + savedDate);
-                    state2.setDaily5(null);
-                    state2.setModel(null);
-                    state2.setMatch(null);
+                    appState.setDaily5(null);
+                    appState.setModel(null);
+                    appState.setMatch(null);
                     match = null;
                     model = null;
                     daily5State = null;
@@ -170,10 +170,10 @@ public class MainActivity extends Activity {
         storeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String acctName = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
+                String username = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
                 // A null or empty username, or one starting with "user" in any case, is refused;
                 // the same rule guards head-to-head and Daily-5.
-                if (acctName == null || acctName.length() == 0 || acctName.toLowerCase().startsWith("user")) {
+                if (username == null || username.length() == 0 || username.toLowerCase().startsWith("user")) {
                     sorry(null, "Please exit and relaunch app and create a personalized username at login.", MainActivity.this);
                     return;
                 }
@@ -212,24 +212,24 @@ public class MainActivity extends Activity {
                 setTextAppearance(newMatchButton, MainActivity.this, R.style.buttonPressed);
 
                 final AppState appState = AppState.getState();
-                CassinoModel m = null;
-                CassinoMatch mm = null;
+                CassinoModel storedModel = null;
+                CassinoMatch storedMatch = null;
                 // A read failure is ignored, and whatever was read before it is kept; if both stay
                 // null, a fresh match starts.
                 try {
-                    m = appState.getModel();
-                    mm = appState.getMatch();
-                    if (m != null) m.setMatch(mm);
+                    storedModel = appState.getModel();
+                    storedMatch = appState.getMatch();
+                    if (storedModel != null) storedModel.setMatch(storedMatch);
                 } catch (Exception e) {
                     // do nothing
                 }
 
                 // Nothing is in progress, so a new match starts without asking; the stored model
                 // is cleared so that the game screen starts a new game inside this match.
-                if (mm == null && m == null) {
-                    mm = new CassinoMatch();
-                    mm.setStartDate(Util.getFormattedNow());
-                    appState.setMatch(mm);
+                if (storedMatch == null && storedModel == null) {
+                    storedMatch = new CassinoMatch();
+                    storedMatch.setStartDate(Util.getFormattedNow());
+                    appState.setMatch(storedMatch);
                     appState.setModel(null);
                     startGame();
                     return;
@@ -237,23 +237,23 @@ public class MainActivity extends Activity {
 
                 String msg = "Are you sure?";
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                final CassinoMatch finalM = mm;
-                final CassinoModel finalM1 = m;
+                final CassinoMatch finalMatch = storedMatch;
+                final CassinoModel finalModel = storedModel;
                 builder.setPositiveButton("Quit",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 CassinoActivity.gameStarted = false;
                                 // A stored match takes priority over a lone game, and its stats
-                                // are saved as a match. Otherwise finalM1 cannot be null, because
+                                // are saved as a match. Otherwise finalModel cannot be null, because
                                 // the both-null case returned above.
-                                if (finalM != null) {
-                                    finalM.cancelMatch();
-                                    finalM.setEndDate(Util.getFormattedNow());
-                                    new SaveStats(MainActivity.this).saveMatchStats(finalM);
+                                if (finalMatch != null) {
+                                    finalMatch.cancelMatch();
+                                    finalMatch.setEndDate(Util.getFormattedNow());
+                                    new SaveStats(MainActivity.this).saveMatchStats(finalMatch);
                                 } else {
-                                    finalM1.cancelGame();
-                                    finalM1.setDate(Util.getFormattedNow());
-                                    new SaveStats(MainActivity.this).saveGameStats(finalM1);
+                                    finalModel.cancelGame();
+                                    finalModel.setDate(Util.getFormattedNow());
+                                    new SaveStats(MainActivity.this).saveGameStats(finalModel);
                                 }
                                 // State is cleared and persisted before start() runs, so the
                                 // buttons fall back to their New labels; the upload follows after
@@ -290,8 +290,8 @@ public class MainActivity extends Activity {
         head2headButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppState appState = AppState.getState();
-                String acctName = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
-                if (acctName == null || acctName.length() == 0 || acctName.toLowerCase().startsWith("user")) {
+                String username = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
+                if (username == null || username.length() == 0 || username.toLowerCase().startsWith("user")) {
                     sorry(null, "Please exit and relaunch app and create a personalized username at login.", MainActivity.this);
                     return;
                 }
@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
 
         daily5Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String acctName = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
-                if (acctName == null || acctName.length() == 0 || acctName.toLowerCase().startsWith("user")) {
+                String username = (MainActivity.usernameData == null ? null : MainActivity.usernameData.username);
+                if (username == null || username.length() == 0 || username.toLowerCase().startsWith("user")) {
                     sorry(null, "Please exit and relaunch app and create a personalized username at login.", MainActivity.this);
                     return;
                 }
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
     public static void sorry(String title, String msg, final Activity act) {
         // A null title falls back to the help-contact title. The dialog can only be closed with
         // Ok, which does nothing else.
-        String title2 = (title == null
+        String dialogTitle = (title == null
                                 ? "Contact help@support.example for help"
                                 : title);
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
                        });
         builder.setCancelable(false);
         builder.setMessage(msg);
-        builder.setTitle(title2);
+        builder.setTitle(dialogTitle);
         AlertDialog errDialog = builder.create();
         errDialog.show();
         return;

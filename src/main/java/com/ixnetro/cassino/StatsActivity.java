@@ -113,8 +113,7 @@ public class StatsActivity extends Activity {
             }
         });
 
-        boolean isConnect = TestConnectivity.isConnected();
-        if (isConnect) {
+        if (TestConnectivity.isConnected()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
@@ -181,8 +180,7 @@ public class StatsActivity extends Activity {
         spinner = (Spinner) findViewById(R.id.gameMatchSpinner);
         pos = spinner.getSelectedItemPosition();
         String type = pos == 0 ? "Games" : "Matches";
-        String key = period + type;
-        return key;
+        return period + type;
     }
 
     @Override
@@ -256,9 +254,9 @@ public class StatsActivity extends Activity {
          * The layout must hold five TextViews in the order number, name, wins, losses, difference.
          * The difference is wins minus losses, so 12 wins and 5 losses show 7.
          */
-        private void updateRowView(LinearLayout v, String i, Row row, int backColor) {
+        private void updateRowView(LinearLayout v, String label, Row row, int backColor) {
             TextView num = (TextView) v.getChildAt(0);
-            num.setText(i);
+            num.setText(label);
             num.setBackgroundColor(backColor);
             TextView username = (TextView) v.getChildAt(1);
             username.setText(row.username);

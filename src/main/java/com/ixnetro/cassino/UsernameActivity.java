@@ -274,8 +274,6 @@ public class UsernameActivity extends Activity {
 					        	AdMob.inAppNoAds = true;
 					        }
 
-					        final UsernameData usernameData = ud;
-
 							View v = findViewById(R.id.activity_username);
 							v.post(new Runnable() {
 								@Override
@@ -284,14 +282,14 @@ public class UsernameActivity extends Activity {
 									try {
 										UsernameDataSource uds = new UsernameDataSource(UsernameActivity.this);
 										uds.open();
-										uds.changeUsername(usernameData.serverId, usernameData.username);
-										uds.changeReclaimHint(usernameData.serverId, usernameData.reclaimHint);
+										uds.changeUsername(ud.serverId, ud.username);
+										uds.changeReclaimHint(ud.serverId, ud.reclaimHint);
 										uds.close();
 									} catch(Exception e) {
 										Logg.e("cassino", "Error changing UsernameDataSource info: " + e.getMessage());
 									}
 
-									showUsernameDialog(usernameData);
+									showUsernameDialog(ud);
 								}
 							});
 						} catch (JSONException j) {
@@ -301,12 +299,11 @@ public class UsernameActivity extends Activity {
 					}
 				} catch(Exception e) {
 					Logg.e("cassino", "Error in getUsernameAndHint: " + e.getMessage());
-					final UsernameData usernameData = ud;
 					View v = findViewById(R.id.activity_username);
 					v.post(new Runnable() {
 						@Override
 						public void run() {
-							showUsernameDialog(usernameData);
+							showUsernameDialog(ud);
 						}
 					});
 				}
@@ -479,7 +476,6 @@ public class UsernameActivity extends Activity {
 		te1.setText(username);
 
 		te1 = (TextView)findViewById(R.id.activity_username_hint_enter);
-		te1.setText(MainActivity.usernameData.reclaimHint);
 		te1.setText(reclaimHint);
 		
 	}
