@@ -130,9 +130,9 @@ public class HthNotificationJobService extends JobService {
                                     // For example, a timeout_sec of 600 expires once more than
                                     // 600000 ms have passed since startMsec. Until then isWorking
                                     // stays true and the finally block schedules another poll.
-                                    long timeoutMsec = System.currentTimeMillis() - startMsec;
-                                    Logg.e("cassino", "Check Notify timeout: " + timeoutMsec);
-                                    if (timeoutMsec > (timeoutSec * 1000)) {
+                                    long elapsedMsec = System.currentTimeMillis() - startMsec;
+                                    Logg.e("cassino", "Check Notify timeout: " + elapsedMsec);
+                                    if (elapsedMsec > (timeoutSec * 1000)) {
                                         // sendNotification also finishes the job and stops the
                                         // service.
                                         sendNotification("Cassino 'Notify Me' expired", "Go to Play Others and click Notify Me again", HthNotificationService.NOTIFICATION_TIMEOUT_ID, HthNotificationJobService.this.getResources().getString(R.string.hth_notification_expire), job);

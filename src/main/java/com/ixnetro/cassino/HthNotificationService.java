@@ -111,10 +111,10 @@ public class HthNotificationService extends Service {
 
                     if (jObj.getInt("n") == 0) {
                         int timeoutSec = jObj.getInt("timeout_sec");
-                        long timeoutMsec = System.currentTimeMillis() - startMsec;
+                        long elapsedMsec = System.currentTimeMillis() - startMsec;
                         // For example, a timeout_sec of 300 expires once more than 300000 ms have
                         // passed since startMsec.
-                        if (timeoutMsec > (timeoutSec * 1000)) {
+                        if (elapsedMsec > (timeoutSec * 1000)) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

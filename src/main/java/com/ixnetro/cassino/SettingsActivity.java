@@ -2,6 +2,7 @@ package com.ixnetro.cassino;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CheckBox;
@@ -33,8 +34,8 @@ public class SettingsActivity extends Activity {
         checkBox.setChecked(appState.getSweepSetting());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                Logg.i("cassino", "isChecked: " + z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logg.i("cassino", "isChecked: " + isChecked);
                 AppState state = AppState.getState();
                 // If reading the game or match throws JSONException, the check is skipped and the
                 // new sweep value is saved anyway.
@@ -50,7 +51,7 @@ public class SettingsActivity extends Activity {
                     }
                 } catch (JSONException unused) {
                 }
-                state.setSweepSetting(z);
+                state.setSweepSetting(isChecked);
                 state.storeProperties();
             }
         });
@@ -58,10 +59,10 @@ public class SettingsActivity extends Activity {
         checkBox2.setChecked(appState.getFlashPlayerSetting());
         checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                Logg.i("cassino", "isChecked: " + z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logg.i("cassino", "isChecked: " + isChecked);
                 AppState state = AppState.getState();
-                state.setFlashPlayerSetting(z);
+                state.setFlashPlayerSetting(isChecked);
                 state.storeProperties();
             }
         });
@@ -76,10 +77,10 @@ public class SettingsActivity extends Activity {
         radioButton.setChecked(true);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup2, int i) {
-                if (i == R.id.animation_speed_3x) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.animation_speed_3x) {
                     appState.setAnimationSpeed(3);
-                } else if (i == R.id.animation_speed_2x) {
+                } else if (checkedId == R.id.animation_speed_2x) {
                     appState.setAnimationSpeed(2);
                 } else {
                     appState.setAnimationSpeed(1);
@@ -91,10 +92,9 @@ public class SettingsActivity extends Activity {
     }
 
     private void showCantChangeMessage() {
-        Toast makeText = Toast.makeText(this, "Can't change setting in the middle of a game or match", 0);
-        // 17 is Gravity.CENTER, and the 0 duration above is Toast.LENGTH_SHORT.
-        makeText.setGravity(17, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(this, "Can't change setting in the middle of a game or match", Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     @Override

@@ -96,19 +96,19 @@ public class MatchesDataSource {
     		limitStr = String.valueOf(limit);
     	}
     	
-    	ArrayList<Long> gameIdList = new ArrayList<Long>();
+    	ArrayList<Long> matchIdList = new ArrayList<Long>();
     	Cursor cursor = db.query(StatsSQLiteHelper.TABLE_MATCHES,
     					idColumn, null, null, null, null, 
     					StatsSQLiteHelper.COLUMN_ID, limitStr);
 		
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			gameIdList.add(cursor.getLong(0));
+			matchIdList.add(cursor.getLong(0));
 			cursor.moveToNext();
 		}
 		cursor.close();
     	
-    	return gameIdList;
+    	return matchIdList;
     }
     
     /**
@@ -155,10 +155,10 @@ public class MatchesDataSource {
 
     	cursor.moveToFirst();
     	if (!cursor.isAfterLast()) {
-    		String gameStats = cursor.getString(0);
+    		String matchStats = cursor.getString(0);
     		cursor.close();
     		
-    		return gameStats;
+    		return matchStats;
     	}
     	
     	cursor.close();

@@ -75,29 +75,28 @@ public class StatsSQLiteHelper extends SQLiteOpenHelper {
                            ");";
 
     /**
-     * The constants are numbered 1 to 4 but add flag_0 to flag_3 in turn. Each ALTER throws if its
-     * column already exists.
+     * Each adds one of flag_0 to flag_3. Each ALTER throws if its column already exists.
      */
-    private static final String DATABASE_ALTER_USER_FLAG_1 = 
+    private static final String DATABASE_ALTER_USER_FLAG_0 = 
     	"alter table " + TABLE_USER + " add " + COLUMN_FLAG_0 +
     	" integer(4) default 0";
 
-    private static final String DATABASE_ALTER_USER_FLAG_2 = 
+    private static final String DATABASE_ALTER_USER_FLAG_1 = 
         	"alter table " + TABLE_USER + " add " + COLUMN_FLAG_1 +
         	" integer(4) default 0";
     
-    private static final String DATABASE_ALTER_USER_FLAG_3 = 
+    private static final String DATABASE_ALTER_USER_FLAG_2 = 
         	"alter table " + TABLE_USER + " add " + COLUMN_FLAG_2 +
         	" integer(4) default 0";
     
-    private static final String DATABASE_ALTER_USER_FLAG_4 = 
+    private static final String DATABASE_ALTER_USER_FLAG_3 = 
         	"alter table " + TABLE_USER + " add " + COLUMN_FLAG_3 +
         	" integer(4) default 0";
     
     private static final String DATABASE_CREATE_PRIVACY_TABLE =
             "create table " + TABLE_PRIVACY_ACCEPTANCE +
                 " (" + COLUMN_ID + " integer primary key autoincrement, " +
-            		   "accepted" + " integer(2)" +
+            		   ACCEPTED + " integer(2)" +
                        ");";
     /**
      * IF NOT EXISTS lets onUpgrade run this on every upgrade without failing when the table is
@@ -132,16 +131,16 @@ public class StatsSQLiteHelper extends SQLiteOpenHelper {
         database.execSQL(DATABASE_CREATE_USER);
         database.execSQL(DATABASE_CREATE_GAMESTATS);
         database.execSQL(DATABASE_CREATE_MATCHSTATS);
+        database.execSQL(DATABASE_ALTER_USER_FLAG_0);
         database.execSQL(DATABASE_ALTER_USER_FLAG_1);
         database.execSQL(DATABASE_ALTER_USER_FLAG_2);
         database.execSQL(DATABASE_ALTER_USER_FLAG_3);
-        database.execSQL(DATABASE_ALTER_USER_FLAG_4);
         database.execSQL(DATABASE_CREATE_PRIVACY_TABLE);
         database.execSQL("create table IF NOT EXISTS " + TABLE_USERNAME + 
             " (" + COLUMN_SERVER_ID + " integer(11) primary key, " + 
                    COLUMN_USER_NAME + " text, " + 
                    COLUMN_MESSAGE_NUM + " integer(11), " + 
-                   COLUMN_HINT + " textz" + 
+                   COLUMN_HINT + " text" + 
                    ")");
         database.execSQL(DATABASE_CREATE_PURCHASE_TABLE_IF);
     }
@@ -165,10 +164,10 @@ public class StatsSQLiteHelper extends SQLiteOpenHelper {
     	// it.
     	if ( newVersion > 9 ) {
     		try {
+    			db.execSQL(DATABASE_ALTER_USER_FLAG_0);
     			db.execSQL(DATABASE_ALTER_USER_FLAG_1);
     			db.execSQL(DATABASE_ALTER_USER_FLAG_2);
     			db.execSQL(DATABASE_ALTER_USER_FLAG_3);
-    			db.execSQL(DATABASE_ALTER_USER_FLAG_4);
     		}
     		catch ( Exception e) {
     			Logg.i("cassino", "Only here to catch testing upgrading versions for Robin");

@@ -43,7 +43,7 @@ public class UserDataSource {
      * exactly 1.
      */
     public Object [] getUser() {
-        int ctFrom = 0;
+        int tutorialCt = 0;
         boolean flagged = false;
         Object [] userInfo;
         String selection = StatsSQLiteHelper.COLUMN_ACCOUNT + " = ?";
@@ -57,14 +57,14 @@ public class UserDataSource {
         }
         else {
         	id = cursor.getInt(0);
-            ctFrom = cursor.getInt(1);
+            tutorialCt = cursor.getInt(1);
             if ( cursor.getInt(3) == 1 ) {
                 flagged = true;
             }
         }
         userInfo = new Object [3];
         userInfo[0] = id; // Id
-        userInfo[1] = ctFrom; // Count numTimes tutorial showing
+        userInfo[1] = tutorialCt; // Count numTimes tutorial showing
         userInfo[2] = flagged; // Whether flag_0 is set
         
         cursor.close();
@@ -107,11 +107,11 @@ public class UserDataSource {
     }
     
     /**
-     * ctFrom is concatenated into the SQL as an int, while the account is bound as a parameter.
+     * tutorialCt is concatenated into the SQL as an int, while the account is bound as a parameter.
      */
-    public void setTutorialCt(int ctFrom) {
+    public void setTutorialCt(int tutorialCt) {
     	String statement = "update " + StatsSQLiteHelper.TABLE_USER + " set " +
-                StatsSQLiteHelper.COLUMN_TUTORIAL_CT + "=" + ctFrom + 
+                StatsSQLiteHelper.COLUMN_TUTORIAL_CT + "=" + tutorialCt + 
                 " where " + StatsSQLiteHelper.COLUMN_ACCOUNT + "=?";
     	db.execSQL(statement, new Object[] { String.valueOf(acct) });
     }

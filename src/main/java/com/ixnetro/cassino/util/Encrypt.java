@@ -63,8 +63,6 @@ public class Encrypt {
             sb.append(Integer.toHexString(i));
         }
 
-        String result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 }

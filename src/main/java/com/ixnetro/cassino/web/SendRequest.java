@@ -104,19 +104,19 @@ public class SendRequest {
                 Iterator it = params.keySet().iterator();
                 int cnt = 0;
                 while(it.hasNext()) {
-                    String p = (String) it.next();
+                    String key = (String) it.next();
                     if (cnt++ > 0) {
                         reqData.append("&");
                     }
-                    String p2 = params.get(p);
+                    String value = params.get(key);
 
-                    if (p.equals("account") && urlHttp.contains("Daily5") && p2 != null) {
-                        if (p2.equals("owner@mail.example") || p2.toLowerCase().equals("tester1@mail.example")
-                                || p2.toLowerCase().equals("tester2@mail.example")) {
-                            Logg.i("cassino", "SendRequest parms: url: "+ urlHttp + ", acct: "+ p2);
+                    if (key.equals("account") && urlHttp.contains("Daily5") && value != null) {
+                        if (value.equals("owner@mail.example") || value.toLowerCase().equals("tester1@mail.example")
+                                || value.toLowerCase().equals("tester2@mail.example")) {
+                            Logg.i("cassino", "SendRequest parms: url: "+ urlHttp + ", acct: "+ value);
                         }
                     }
-                    reqData.append(URLEncoder.encode(p, "UTF-8")).append("=").append(URLEncoder.encode(p2, "UTF-8"));
+                    reqData.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8"));
                 }
                 byte[] data = reqData.toString().getBytes("UTF-8");
 
@@ -167,8 +167,6 @@ public class SendRequest {
                 Logg.e("cassino", "response code: " + conn.getResponseCode());
                 throw new RuntimeException("Bad Response Code: " + conn.getResponseCode() + " url: " + tmpUrl);
             }
-
-            urlHttp = outResult.toString();
         } catch (SocketTimeoutException e) {
             if (logError) {
                 Logg.e("cassino", "SocketTimeoutException:" + code + ", " + e.getMessage() + "\n" + Logg.getStackTrace(e));
@@ -204,7 +202,7 @@ public class SendRequest {
                 }
             }
         }
-        return urlHttp;
+        return outResult.toString();
     }
 
 

@@ -67,32 +67,32 @@ public class UploadStatsThread extends Thread {
         try {
             gds.open();
             // At most 50 rows per run; any beyond that stay stored for a later run.
-            ArrayList<Long> tsList = gds.getGameStatsIds(50);
-            if (tsList.size() >= 50) {
+            ArrayList<Long> rowIds = gds.getGameStatsIds(50);
+            if (rowIds.size() >= 50) {
                 Logg.e("cassino", "UploadMatchStats match stat max reached: " + 50);
             }
 
-            for (Long ts : tsList) {
-                long timestamp = ts;
+            for (Long id : rowIds) {
+                long rowId = id;
                 CassinoModel cgame = null;
                 try {
-                    cgame = gds.getGameStats(timestamp);
+                    cgame = gds.getGameStats(rowId);
                 } catch (Exception ex) {
                     Logg.e("cassino", "uploadGameStats getmatchStats exception: " + ex);
                 }
                 // A row that cannot be read is deleted so it is not retried on every run.
                 if (cgame == null) {
-                    Logg.e("cassino", "UploadStatsThread game is null for id=" + timestamp);
-                    gds.deleteGameStats(timestamp);
+                    Logg.e("cassino", "UploadStatsThread game is null for id=" + rowId);
+                    gds.deleteGameStats(rowId);
                 } else {
                     if (isTooOld(cgame.getDate())) {
-                        gds.deleteGameStats(timestamp);
+                        gds.deleteGameStats(rowId);
                         Logg.e("cassino", "UploadStatsThread game too old to upload");
                     } else {
-                        Logg.i("cassino", "sendGameRequest for id: " + timestamp);
+                        Logg.i("cassino", "sendGameRequest for id: " + rowId);
                         // Rows are deleted only on success; failed ones remain for a later upload.
-                        if (sendGameRequest(cgame, timestamp)) {
-                            gds.deleteGameStats(timestamp);
+                        if (sendGameRequest(cgame, rowId)) {
+                            gds.deleteGameStats(rowId);
                         }
                     }
                 }
@@ -112,22 +112,22 @@ public class UploadStatsThread extends Thread {
         try {
             mds.open();
             // At most 20 matches per run; any beyond that stay stored for a later run.
-            ArrayList<Long> tsList = mds.getMatchStatsIds(20);
-            if (tsList.size() >= 20) {
+            ArrayList<Long> rowIds = mds.getMatchStatsIds(20);
+            if (rowIds.size() >= 20) {
                 Logg.e("cassino", "UploadMatchStats match stat max reached");
             }
 
-            for (Long ts : tsList) {
-                long timestamp = ts;
+            for (Long id : rowIds) {
+                long rowId = id;
                 CassinoMatch m = null;
                 try {
-                    m = mds.getMatchStats(timestamp);
+                    m = mds.getMatchStats(rowId);
                 } catch (Exception ex) {
                     Logg.e("cassino", "uploadMatchStats getmatchStats exception: " + ex);
                 }
                 if (m == null) {
-                    mds.deleteMatchStats(timestamp);
-                    Logg.e("cassino", "UploadStatsThread match is null for id=" + timestamp);
+                    mds.deleteMatchStats(rowId);
+                    Logg.e("cassino", "UploadStatsThread match is null for id=" + rowId);
                 } else {
                     // A game-count mismatch with the shared match is only logged; the match is
                     // still uploaded.
@@ -139,11 +139,11 @@ public class UploadStatsThread extends Thread {
                         }
                     }
                     if (isTooOld(m.getStartDate())) {
-                        mds.deleteMatchStats(timestamp);
+                        mds.deleteMatchStats(rowId);
                         Logg.e("cassino", "UploadStatsThread match too old to upload");
                     } else {
-                        if (sendMatchRequest(m, timestamp)) {
-                            mds.deleteMatchStats(timestamp);
+                        if (sendMatchRequest(m, rowId)) {
+                            mds.deleteMatchStats(rowId);
                         }
                     }
                 }
